@@ -1,0 +1,3 @@
+package com.britelin.xsltc.elements;
+
+public class NoOpElement {}
