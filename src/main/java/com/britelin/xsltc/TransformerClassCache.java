@@ -78,8 +78,8 @@ final class TransformerClassCache {
         File file;
         for (int i = 0; i < uris.length; i++) {
             uri = uris[i];
-            if (uri.startsWith("file:///")) {
-                file = new File(uri.substring(8));
+            if (uri != null && uri.startsWith("file:/")) {
+                file = new File(java.net.URI.create(uri));
                 if (file.exists() && (file.canRead()))
                     files.add(file);
             }
@@ -485,7 +485,8 @@ final class TransformerClassCache {
 
         CachedTransformerClass reload(File cacheDir, File baseDir)
                 throws TransformerConfigurationException {
-            if (isUpToDate()) {
+            // Without a system id there is nothing to compile again.
+            if (cacheKey == null || isUpToDate()) {
                 logDebug("Using Cached Class", cacheKey + " -> "
                         + compiledClass);
                 return this;

@@ -100,6 +100,11 @@ public class TransformerFactoryImpl extends TransformerFactory {
     return false;
   }
 
+  public void setFeature (String feature, boolean value) throws TransformerConfigurationException {
+    // No feature is supported, so none can be set.
+    throw new TransformerConfigurationException ("Feature " + feature + " not supported!");
+  }
+
   public void setAttribute (String attName, Object value) throws IllegalArgumentException {
     // Interning lets the == comparisons below work, since string literals are interned. A null
     // attName throws NullPointerException here.

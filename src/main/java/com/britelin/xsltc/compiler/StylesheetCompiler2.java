@@ -565,7 +565,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	
 	Document loadDocument(String href) throws ParserConfigurationException, SAXException, IOException
 	{
-		return (Document)DocServer.getDocument(null, new StreamSource(href),StylesheetWhitespace.WS_CHECKER,true);
+		return (Document)DocServer.getDocument(null, new StreamSource(href),StylesheetCompiler.WS_CHECKER,true);
 	}
 
 	
@@ -2639,8 +2639,8 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		code.statement("import com.britelin.jaxp.ExpandedName");
 		code.statement("import com.britelin.xsltc.*");
 		code.statement("import com.britelin.xsltc.rt.*");
-		code.statement("import com.britelin.xsltc.rh.*");
-		code.statement("import com.britelin.xsltc.om.*");
+		code.statement("import com.britelin.xsltc.output.*");
+		code.statement("import com.britelin.xsltc.objectmodel.*");
 		code.statement("import com.britelin.xpath.*");
 		code.statement("import com.britelin.util.dom.*");
 		code.statement("import org.w3c.dom.*");

@@ -7,6 +7,7 @@ import com.britelin.xpath.XSource;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -19,6 +20,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * Base class of the nodes of this object model. Implements the DOM
@@ -183,6 +186,45 @@ public class UnsupportedNode
         return null;
     }
 
+    /// DOM Level 3
+
+    public String getBaseURI() { throwUnsupported(); return null; }
+    public short compareDocumentPosition(Node other) { throwUnsupported(); return 0; }
+    public String getTextContent() { throwUnsupported(); return null; }
+    public void setTextContent(String textContent) { throwUnsupported(); }
+    public boolean isSameNode(Node other) { throwUnsupported(); return false; }
+    public String lookupPrefix(String namespaceURI) { throwUnsupported(); return null; }
+    public boolean isDefaultNamespace(String namespaceURI) { throwUnsupported(); return false; }
+    public String lookupNamespaceURI(String prefix) { throwUnsupported(); return null; }
+    public boolean isEqualNode(Node arg) { throwUnsupported(); return false; }
+    public Object getFeature(String feature, String version) { throwUnsupported(); return null; }
+    public Object setUserData(String key, Object data, UserDataHandler handler)
+    { throwUnsupported(); return null; }
+    public Object getUserData(String key) { throwUnsupported(); return null; }
+    public TypeInfo getSchemaTypeInfo() { throwUnsupported(); return null; }
+    public void setIdAttribute(String name, boolean isId) { throwUnsupported(); }
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId)
+    { throwUnsupported(); }
+    public void setIdAttributeNode(Attr idAttr, boolean isId) { throwUnsupported(); }
+    public boolean isId() { throwUnsupported(); return false; }
+    public String getInputEncoding() { throwUnsupported(); return null; }
+    public String getXmlEncoding() { throwUnsupported(); return null; }
+    public boolean getXmlStandalone() { throwUnsupported(); return false; }
+    public void setXmlStandalone(boolean xmlStandalone) { throwUnsupported(); }
+    public String getXmlVersion() { throwUnsupported(); return null; }
+    public void setXmlVersion(String xmlVersion) { throwUnsupported(); }
+    public boolean getStrictErrorChecking() { throwUnsupported(); return false; }
+    public void setStrictErrorChecking(boolean strictErrorChecking) { throwUnsupported(); }
+    public String getDocumentURI() { throwUnsupported(); return null; }
+    public void setDocumentURI(String documentURI) { throwUnsupported(); }
+    public Node adoptNode(Node source) { throwUnsupported(); return null; }
+    public DOMConfiguration getDomConfig() { throwUnsupported(); return null; }
+    public void normalizeDocument() { throwUnsupported(); }
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName)
+    { throwUnsupported(); return null; }
+    public boolean isElementContentWhitespace() { throwUnsupported(); return false; }
+    public String getWholeText() { throwUnsupported(); return null; }
+    public Text replaceWholeText(String content) { throwUnsupported(); return null; }
 
     /**
      * Defaults to no parent; SiblingNode overrides.

@@ -1,0 +1,7 @@
+package com.britelin.jaxp;
+
+/**
+ * Marker type of an output serializer.
+ */
+public interface Serializer {
+}

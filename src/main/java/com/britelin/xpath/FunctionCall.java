@@ -1,0 +1,44 @@
+package com.britelin.xpath;
+
+/**
+ * A function call (opcode 47). functionName is the name as written, prefix included. The
+ * function is looked up in the factory again before each call, so a function registered after
+ * the expression was parsed replaces the one found then.
+ */
+public class FunctionCall extends Operator {
+  final String functionName;
+  final Operator[] args;
+  private final String namespaceURI, localName;
+  private final XPathFactory factory;
+  private final XPathQuery query;
+  private final int resultType;
+  private XFunction prototype, function;
+
+  FunctionCall(String functionName, String namespaceURI, String localName, Operator[] args,
+      XPathFactory factory, XPathQuery query, XFunction prototype) {
+    super(47, "function");
+    this.functionName = functionName;
+    this.namespaceURI = namespaceURI;
+    this.localName = localName;
+    this.args = args;
+    this.factory = factory;
+    this.query = query;
+    this.prototype = prototype;
+    function = prototype.copy(query, args);
+    resultType = function.getResultType();
+  }
+
+  public int getResultType() {
+    return resultType;
+  }
+
+  public XValue getValue(XNode context) {
+    XFunction f = function;
+    XFunction registered = factory.lookup(namespaceURI, localName);
+    if (registered != null && registered != prototype) {
+      prototype = registered;
+      function = f = registered.copy(query, args);
+    }
+    return f.call(context, args);
+  }
+}
