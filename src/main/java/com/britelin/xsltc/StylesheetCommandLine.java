@@ -14,7 +14,7 @@ public class StylesheetCommandLine {
         try {
             if (args.length != 2) {
                 System.err
-                        .println("Usage: java com.britelin.xsltc.Main stylesheet-file "
+                        .println("Usage: java com.britelin.xsltc.StylesheetCommandLine stylesheet-file "
                                 + "transformer-class-name");
                 System.exit(1);
             }
@@ -23,7 +23,7 @@ public class StylesheetCommandLine {
             JarBuilder.compileAndPackage(new File(args[0]), className);
 
             System.out.println("Command Line Usage of Stylesheet Class:");
-            System.out.println("  java -jar " + className
+            System.out.println("  java -jar xsltc_" + className
                     + ".jar input-document output-file");
 
             System.out.println("\nJava API usage:");
@@ -33,7 +33,7 @@ public class StylesheetCommandLine {
             System.out
                     .println("\tTransformerFactory tf = new com.britelin.xsltc.TransformerFactoryImpl();");
             System.out.println("\tTemplates          t  = tf."
-                    + "newTemplates(\"class:" + className + "\");");
+                    + "newTemplates(new javax.xml.transform.stream.StreamSource(\"class:" + className + "\"));");
             System.out.println("\tt.newTransformer().transform(source, result);");
             System.out.println("}");
 

@@ -236,7 +236,7 @@ final class TransformerClassCache {
         }
 
         long loadedAt = System.currentTimeMillis();
-        String[] pluginNames = null;
+        String[] dependencyUris = null;
         Class compiledClass = null;
 
         if (!isClassUri) {
@@ -288,6 +288,7 @@ final class TransformerClassCache {
                                     filesFromUris(compiler.getClassPathEntries()),
                                     compiler.getGeneratedClassNames());
                             jarBuildSucceeded = true;
+                            dependencyUris = compiler.getClassPathEntries();
                             long packageTime = System.currentTimeMillis() - start;
 
                             start = System.currentTimeMillis();
@@ -348,7 +349,7 @@ final class TransformerClassCache {
         // cache in mem and return result
         synchronized (cache) {
             transformerClass = new CachedTransformerClass(systemId,
-                    compiledClass, pluginNames, loadedAt, transletPackage,
+                    compiledClass, dependencyUris, loadedAt, transletPackage,
                     debugMode);
             cache.put(systemId, new SoftReference(transformerClass));
             logDebug("Added Cached Class", systemId + " -> "

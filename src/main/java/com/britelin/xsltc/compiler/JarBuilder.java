@@ -130,7 +130,9 @@ public class JarBuilder {
       System.out.println("Generated : " + jarFile);
 
       if(lib != null) {
-         jarFile.renameTo(new File(new File(lib), "xsltc_" + packageName + ".jar"));
+         File f = new File(new File(lib), "xsltc_" + packageName + ".jar");
+         jarFile.renameTo(f);
+         jarFile = f;
          System.out.println("Moved jar file to : " + jarFile);
       }
 

@@ -161,7 +161,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	public StylesheetCompiler2(boolean mainstyle) 
 	{
 		forMain=mainstyle;
-		extensionClasses.put("org.apache.xalan.xslt.extensions.Redirect", "com.britelin.xsltc.ext.Redirect");
+		extensionClasses.put("org.apache.xalan.xslt.extensions.Redirect", "com.britelin.xsltc.elements.RedirectElement");
 		// Treat document() specially...
 
 		UnknownFunctionFactory fnFactory = new UnknownFunctionFactory(this);
@@ -536,6 +536,8 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		} catch (IOException e1) {
 		}
 		
+		// The default mode exists even without templates, since startTransformation applies it.
+		modeIndex("#default");
 		// Compile to helpers, methodFields and templateBody
 		emitNode(null, xslTree);		// Adds output to templateBody
 		variables.emitInitGlobals(classFields, this);
@@ -1577,7 +1579,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	 */
 	private void emitVariable(JavaCodeWriter out, Element el)
 	{
-		boolean global = evalBoolean("parent::xsl:stylesheet",el);
+		boolean global = evalBoolean("parent::xsl:stylesheet|parent::xsl:transform",el);
 		boolean isAssignment = evalBoolean("@assign[.='true' or .='yes']", el);
 		if (isAssignment && global)
 		{
@@ -2215,9 +2217,10 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 
 	/**
 	 * Only prefixed names are declared. The first function opens a static block, which emitClass
-	 * closes. Missing trailing arguments take their xsl:param defaults, and too many arguments
-	 * fail at call time. The context node and frame are restored in finally, together with any
-	 * parameter restores.
+	 * closes; there each function is registered with a call that runs its body as an instance
+	 * method of the active context. The arguments are evaluated in the caller's frame. Missing
+	 * trailing arguments take their xsl:param defaults, and too many arguments fail at call time.
+	 * The context node and frame are restored in finally, together with any parameter restores.
 	 */
 	private void declareFunction(Element el)
 	{
@@ -2237,16 +2240,24 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		}
 
 		NodeList params = selectNodes("xsl:param", el);
+		String methodName = "evalFunction"+(templateCounter++);
 		out.line("new FuncFunction(xpathFactory,"+quote(ns)+", "+quote(simpleName)+") {");
-		out.line("final protected XValue call(XNodeSource xs, Node cn, Operator[] args) {");
+		out.line("final protected XValue call(XNode cn, Operator[] args) {");
+		out.returnStatement("((TC) get())."+methodName+"(cn, args)");
+		out.endBlock();
+		out.endBlockWith(";");
+
+		out=templateBody;
+		out.line("final private XValue "+methodName+"(XNode cn, Operator[] args) {");
 		out.statement("final int al = args.length");
 		out.ifStatement("al > "+params.getLength());
 		out.statement("throw new XPathRuntimeException(\"Too many function arguments\")");
 		out.endBlock();
-		out.statement("TC dc = (TC) get()");
-		out.statement("dc.stackframe++");
-		out.statement("final XNode\t\toldContextNode\t\t= dc.contextNode");
-		out.statement("dc.contextNode = cn");
+		out.statement("final XValue[] av = new XValue[al]");
+		out.statement("for (int i = 0; i < al; i++) av[i] = args[i].getValue(cn)");
+		out.statement("stackframe++");
+		out.statement("final XNode\t\toldContextNode\t\t= contextNode");
+		out.statement("contextNode = cn");
 		out.line("try {");
 
 		tmpCounter=0;
@@ -2263,7 +2274,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			out.assignment(localName+".sf", "stackframe");
 			out.declaration("final XValue", tmpName+"xv", localName+".value");
 			out.ifStatement("al > "+t);
-			out.assignment(localName+".value","args["+t+"].getValue(xs,cn)");
+			out.assignment(localName+".value","av["+t+"]");
 			out.elseStatement();
 			out.assignment(localName+".value",selectOrTree(out, param));
 			out.endBlock();
@@ -2271,15 +2282,17 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			String restoreLocal = localName+".set("+tmpName+"sf, "+tmpName+"xv)";
 			variables.pushLocal(en, localName, restoreLocal, el);
 		}
+		// The body starts with a declaration, so func:result is not taken for one.
+		inForEachSortCheck=false;
 		emitChildren(out, (Node)el);
-		out.returnStatement("dc.getFuncResult()");
+		out.returnStatement("getFuncResult()");
 		out.line("} catch (TransformerException e) {");
 		out.statement("throw new XPathRuntimeException(e.toString())");
 		out.line("} finally {");
- 		out.statement("dc.fnResult = null");
-		out.statement("dc.contextNode = oldContextNode");
+ 		out.statement("fnResult = null");
+		out.statement("contextNode = oldContextNode");
 		variables.flushNode(out, el);
-		out.statement("dc.stackframe--");
+		out.statement("stackframe--");
 		out.endBlock();
 		out.endBlockWith("\n");
 	}
@@ -2348,8 +2361,9 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	
 	
 	/**
-	 * Attributes in the XSLT namespace are skipped. Every other value is treated as an AVT, and
-	 * xmlns declarations are sent as attributes in the XMLNS namespace.
+	 * Attributes in the XSLT namespace are skipped, and so is the declaration of that namespace.
+	 * Every other value is treated as an AVT, and xmlns declarations are sent as attributes in the
+	 * XMLNS namespace.
 	 */
 	private void emitLiteralAttributes(JavaCodeWriter out, Element el)
 	{
@@ -2359,7 +2373,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		{
 			Attr a=(Attr)attributes.item(t);
 			String ns=a.getNamespaceURI();
-			if (xslNamespace.equals(ns)) continue;
+			if (xslNamespace.equals(ns) || xslNamespace.equals(a.getNodeValue())) continue;
 
 			String expr = compileExpr(out, a.getNodeValue());
 			QName q=QName.get(a.getNodeName());
@@ -2416,7 +2430,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			{
 				// Only global parameters are handled here. Template and function parameters are
 				// bound by declareTemplate and declareFunction.
-				if (1==selectNodes("parent::xsl:stylesheet", call).getLength())
+				if (1==selectNodes("parent::xsl:stylesheet|parent::xsl:transform", call).getLength())
 				{
 					ExpandedName en = expandedNameOfQName(getAttr(call, "name"));
 					boolean overridden = variables.addGlobal(call, true, en, expandedNameVarFor(en));

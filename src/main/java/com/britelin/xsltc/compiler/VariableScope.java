@@ -217,8 +217,9 @@ final class VariableScope {
 			String jname = "gvar" + globals.size();
 			v = globalHead = new Variable(globalHead, name, jname);
 			globals.put(name, v);
-			v.initValue = initValue;
 		}
+		// Also fills a placeholder that getVariableRef made for a reference before this declaration.
+		v.initValue = initValue;
 		v.element = element;
 		v.isGlobal = true;
 		v.isParam = isParam;

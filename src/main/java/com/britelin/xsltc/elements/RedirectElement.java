@@ -16,6 +16,13 @@ import javax.xml.transform.stream.StreamResult;
 public class RedirectElement {
   
   static final ExpandedName selectName = ExpandedName.get(null, "select");
+
+  /**
+   * The element write of the redirect namespace that the compiler binds in advance.
+   */
+  public static void write(ExtensionElementCall call) throws TransformerException {
+    redirectOutput(call);
+  }
   
   public static void redirectOutput(ExtensionElementCall call) throws TransformerException{
 

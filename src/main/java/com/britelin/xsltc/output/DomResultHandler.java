@@ -1,6 +1,7 @@
 package com.britelin.xsltc.output;
 
 import com.britelin.xpath.XNode;
+import com.britelin.xpath.XNodeIterator;
 
 import javax.xml.transform.TransformerException;
 
@@ -42,8 +43,15 @@ public class DomResultHandler extends ResultHandler {
 
   public void copyNodeOfType(XNode node) {
     // Copies the whole subtree with importNode instead of the start-tag machinery. Attributes are
-    // set only when the current node is an element; otherwise they are dropped.
-    if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+    // set only when the current node is an element; otherwise they are dropped. Of a document or
+    // fragment only the children are copied. Buffered text goes first, to keep the order.
+    flushText();
+    if (node.getNodeType() == Node.DOCUMENT_NODE || node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
+      XNodeIterator children = node.xchildren();
+      for (XNode child = children.next(); child != null; child = children.next())
+        copyNodeOfType(child);
+      children.release();
+    } else if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
       if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
         Element elem = (Element) currentNode;
         Attr attr = (Attr) document.importNode(node, true);

@@ -113,7 +113,7 @@ public class CompiledXContext extends DynamicContext {
   private NumberingContext[] numberingContexts;
 
   CompiledTransformer transformer;
-  XValue fnResult;
+  protected XValue fnResult;
   protected VarInf parameters;
 
   protected int stackframe;
@@ -1609,7 +1609,7 @@ public class CompiledXContext extends DynamicContext {
 
     /**
      * A local matches only if it was set in exactly the given stack frame; otherwise the global
-     * entry's stored value is returned. Returns null when the name is unknown.
+     * entry's value is returned, computed on first use. Returns null when the name is unknown.
      */
     XValue getValue(ExpandedName name, int stackframe) {
       int hsh = name.tableIndex(TABLE_SIZE);
@@ -1618,7 +1618,7 @@ public class CompiledXContext extends DynamicContext {
           return f.value;
       for (Var f = gvars[hsh]; f != null; f = f.next)
         if (f.name == name)
-          return f.value;
+          return f.getValue();
       return null;
     }
 
@@ -1793,7 +1793,7 @@ public class CompiledXContext extends DynamicContext {
       pf.addFunction(ns, localname, this);
     }
 
-    public boolean requiresContext() {
+    public boolean requiresXContext() {
       return true;
     }
 
@@ -1920,13 +1920,16 @@ public class CompiledXContext extends DynamicContext {
       DecimalFormatSymbols dfs = defaultSymbols;
       String format = args[1].getStringValue(ctx);
 
+      CompiledXContext xc = (CompiledXContext) DynamicContext.get();
       if (fname != null) {
-        CompiledXContext xc = (CompiledXContext) DynamicContext.get();
-        // A named format that is not declared is an error; a null name uses the default symbols.
+        // A named format that is not declared is an error.
         if ((dfs = xc.getDecimalFormat(uri, fname)) == null) {
           throw new XPathRuntimeException("Unknown Decimal Format: " + uri
               + ':' + fname);
         }
+      } else if ((dfs = xc.getDecimalFormat(null, "#default")) == null) {
+        // Without a name the unnamed xsl:decimal-format applies, else the default symbols.
+        dfs = defaultSymbols;
       }
 
       try {
@@ -1964,6 +1967,8 @@ public class CompiledXContext extends DynamicContext {
       argcheck(2, 3, args);
       FormatNumberFunction retval = (FormatNumberFunction) super.copy(query,
           args);
+      // Each call site formats with its own DecimalFormat, since the copy shares this one.
+      retval.dformat = new DecimalFormat();
       if (args.length == 3) {
         XValue constvalue = args[2].getConstValue();
         if (constvalue != null) {

@@ -64,23 +64,33 @@ public class DocServer
 		} catch (Exception ignore) {
 		}
 	}
+	static boolean cacheEnabled = true;
 	public static void registerDocument(CachedDocument doc)
 	{
+		if (!cacheEnabled) return;
 		synchronized (docCache) {
 			docCache.put(doc.key, new SoftReference(doc));
 		}
 	}
+	/**
+	 * Switched off, parsed documents are neither kept nor served from the cache, which is
+	 * cleared.
+	 */
 	public static void setCacheEnabled(boolean enable)
 	{
+		synchronized (docCache) {
+			cacheEnabled = enable;
+			if (!enable) docCache.clear();
+		}
 	}
 	public static boolean isCacheEnabled()
 	{
-		return true;
+		return cacheEnabled;
 	}
 	public static CachedDocument getDocument(DocumentKey key)
 	{
 		// A key without a URI can never be cached, so it always misses.
-		if (key.uri == null) return null;
+		if (key.uri == null || !cacheEnabled) return null;
 		CachedDocument doc;
 		synchronized (docCache) {
 			SoftReference r = (SoftReference) docCache.get(key);
