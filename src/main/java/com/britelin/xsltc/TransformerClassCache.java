@@ -244,7 +244,7 @@ final class TransformerClassCache {
             // if found and loaded successfully use it;
             // if it vanished meanwhile look again, else compile
             while (true) {
-                String[][] names = new String[1][];
+                String[][] names = new String[2][];
                 File jarFile = TransformerJarCache.findCachedJar(cacheDir,
                         systemId, names);
                 if (jarFile != null) {
@@ -253,6 +253,7 @@ final class TransformerClassCache {
                         compiledClass = loadTransformerClass(
                                 "ct.T",
                                 new URL[] { jarFile.toURL() }, names[0]);
+                        dependencyUris = names[1];
                         long loadTime = System.currentTimeMillis() - start;
                         if (CompiledTransformer.logger.logDebug())
                             CompiledTransformer.logger.logDebug(
@@ -589,7 +590,8 @@ final class TransformerClassCache {
          * Lists files in cache dir that contain this systemId, and clears
          * unexistant or outdated files. As there might be several transformers
          * for the same systemId, this method returns the most recent valid
-         * cached file.
+         * cached file. Its plugin names go to pluginNames[0] and its
+         * dependencies, as URIs, to pluginNames[1].
          */
         public static File findCachedJar(File path, String systemId,
                 String[][] pluginNames) {
@@ -647,8 +649,14 @@ final class TransformerClassCache {
                     file.delete();
                 }
             }
-            if (bestMetadata != null)
+            if (bestMetadata != null) {
                 pluginNames[0] = bestMetadata.pluginNames;
+                // the dependencies as URIs, in the second slot
+                File[] files = bestMetadata.dependencies;
+                pluginNames[1] = new String[files == null ? 0 : files.length];
+                for (int i = 0; i < pluginNames[1].length; i++)
+                    pluginNames[1][i] = files[i].toURI().toString();
+            }
             return bestFile;
         }
 

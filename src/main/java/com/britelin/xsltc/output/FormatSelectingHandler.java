@@ -61,8 +61,15 @@ public final class FormatSelectingHandler extends WriterOutputHandler {
 		context.rh.startElement(namespace, localName, rawName);
 	}
 
+	/**
+	 * Selects like startElement, for an element that is copied.
+	 */
 	protected void copyElement(XNode sourceNode) throws TransformerException {
 		selectHandler(sourceNode.xLocalName());
+		context.rh.processStartDocument();
+		if (pending != null) {
+			replayEvents(context.rh);
+		}
 		context.rh.copyElement(sourceNode);
 	}
 
