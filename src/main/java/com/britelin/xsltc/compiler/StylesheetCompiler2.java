@@ -2258,29 +2258,35 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		out.statement("stackframe++");
 		out.statement("final XNode\t\toldContextNode\t\t= contextNode");
 		out.statement("contextNode = cn");
-		out.line("try {");
 
 		tmpCounter=0;
+		// The saved values are declared before the try, so that finally can restore them.
+		for (int t=0;t<params.getLength();t++)
+		{
+			ExpandedName en=expandedNameOfQName(getAttr((Element)params.item(t), "name"));
+			String localName=variables.getLocalName(en, this);
+			variables.getParamName(en, this);
+			out.line("// Saving local variable");
+			String tmpName = newTmpName();
+			out.declaration("final int", tmpName+"sf", localName+".sf");
+			out.declaration("final XValue", tmpName+"xv", localName+".value");
+
+			String restoreLocal = localName+".set("+tmpName+"sf, "+tmpName+"xv)";
+			variables.pushLocal(en, localName, restoreLocal, el);
+		}
+		out.line("try {");
 		for (int t=0;t<params.getLength();t++)
 		{
 			Element param = (Element)params.item(t);
 			ExpandedName en=expandedNameOfQName(getAttr(param, "name"));
 			out.line("// add default params (if not passed): "+en);
 			String localName=variables.getLocalName(en, this);
-			variables.getParamName(en, this);
-			out.line("// Saving local variable");
-			String tmpName = newTmpName();
-			out.declaration("final int", tmpName+"sf", localName+".sf");
 			out.assignment(localName+".sf", "stackframe");
-			out.declaration("final XValue", tmpName+"xv", localName+".value");
 			out.ifStatement("al > "+t);
 			out.assignment(localName+".value","av["+t+"]");
 			out.elseStatement();
 			out.assignment(localName+".value",selectOrTree(out, param));
 			out.endBlock();
-
-			String restoreLocal = localName+".set("+tmpName+"sf, "+tmpName+"xv)";
-			variables.pushLocal(en, localName, restoreLocal, el);
 		}
 		// The body starts with a declaration, so func:result is not taken for one.
 		inForEachSortCheck=false;
