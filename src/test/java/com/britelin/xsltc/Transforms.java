@@ -10,7 +10,6 @@ import java.io.Writer;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -78,7 +77,7 @@ public class Transforms {
     return file;
   }
 
-  public static TransformerFactory factory() {
+  public static TransformerFactoryImpl factory() {
     return new TransformerFactoryImpl();
   }
 }
