@@ -37,6 +37,8 @@ public class StylesheetTest {
         + "<xsl:template match='note' mode='m'><m><xsl:apply-templates/></m></xsl:template>");
     assertEquals("<r><i>1</i><two/><i>3</i>text<any/><any/>|<m>x</m></r>",
         run(xsl, "<doc><item n='1'/><item n='2'/><item n='3'/>text<other/><note>x</note></doc>"));
+    // without any template of the default mode only the built-in rules apply
+    assertEquals("xy", run(stylesheet("<xsl:output method='text'/><xsl:template name='n'/>"), "<a>x<b>y</b></a>"));
   }
 
   @Test
@@ -69,11 +71,11 @@ public class StylesheetTest {
   @Test
   public void copyCopyOfAndResultTreeFragments() throws Exception {
     String xsl = stylesheet(NO_DECL
-        + "<xsl:template match='/'><r><xsl:variable name='frag'>a<b x='1'>c</b>d</xsl:variable>"
+        + "<xsl:template match='/'><r><xsl:variable name='frag'>a<b x='1'>c</b><xsl:copy-of select='doc/e'/>d</xsl:variable>"
         + "<xsl:copy-of select='$frag'/>|<xsl:value-of select='$frag'/>|<xsl:apply-templates/></r></xsl:template>"
         + "<xsl:template match='*'><xsl:copy><xsl:copy-of select='@*'/><xsl:apply-templates/></xsl:copy></xsl:template>"
         + "<xsl:template match='keep'><xsl:copy-of select='.'/></xsl:template>");
-    assertEquals("<r>a<b x=\"1\">c</b>d|acd|<doc y=\"2\"><e>t</e><keep k=\"v\"><z/></keep></doc></r>",
+    assertEquals("<r>a<b x=\"1\">c</b><e>t</e>d|actd|<doc y=\"2\"><e>t</e><keep k=\"v\"><z/></keep></doc></r>",
         run(xsl, "<doc y='2'><e>t</e><keep k='v'><z/></keep></doc>"));
   }
 
@@ -127,8 +129,10 @@ public class StylesheetTest {
         + "<xsl:value-of select=\"count(key('byType', //type))\"/>;"
         + "<xsl:value-of select=\"format-number(1234.5, '#.##0,00')\"/>;"
         + "<xsl:value-of select=\"format-number(0.25, '#%', 'pct')\"/>;"
-        + "<xsl:value-of select=\"format-number('x', '#', 'pct')\"/></xsl:template>");
-    assertEquals("24;2;1.234,50;25%;none", run(xsl,
+        + "<xsl:value-of select=\"format-number('x', '#', 'pct')\"/>;"
+        + "<xsl:for-each select='//item[@type=\"a\"]'><xsl:value-of select=\"format-number(@id, '0,0')\"/>/"
+        + "<xsl:value-of select=\"format-number(@id, '#%', 'pct')\"/>/</xsl:for-each></xsl:template>");
+    assertEquals("24;2;1.234,50;25%;none;1,0/100%/3,0/300%/", run(xsl,
         "<d><item id='1' type='a'/><item id='2' type='b'/><item id='3' type='a'/><item id='4' type='b'/><type>b</type><type>c</type></d>"));
   }
 

@@ -2288,7 +2288,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			out.assignment(localName+".value",selectOrTree(out, param));
 			out.endBlock();
 		}
-		// The body starts with a declaration, so func:result is not taken for one.
+		// The body is not at top level: func:result in it is an instruction, not a declaration.
 		inForEachSortCheck=false;
 		emitChildren(out, (Node)el);
 		out.returnStatement("getFuncResult()");
@@ -2379,7 +2379,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		{
 			Attr a=(Attr)attributes.item(t);
 			String ns=a.getNamespaceURI();
-			if (xslNamespace.equals(ns) || xslNamespace.equals(a.getNodeValue())) continue;
+			if (xslNamespace.equals(ns) || "http://www.w3.org/2000/xmlns/".equals(ns) && xslNamespace.equals(a.getNodeValue())) continue;
 
 			String expr = compileExpr(out, a.getNodeValue());
 			QName q=QName.get(a.getNodeName());
