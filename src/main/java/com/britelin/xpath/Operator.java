@@ -74,8 +74,4 @@ public abstract class Operator {
         return true;
     return false;
   }
-
-  public String toString() {
-    return opName;
-  }
 }
