@@ -77,12 +77,7 @@ public class NodeSetOperators {
       ArrayList list = new ArrayList();
       for (int i = 0; i < in.getLength(); i++)
         list.add(in.xitem(i));
-      for (int i = 0; i < predicates.length; i++)
-        list = Step.filter(list, predicates[i]);
-      XMutableNodeSet result = XPath.createXMutableNodeSet(list.size(), false);
-      for (int i = 0; i < list.size(); i++)
-        result.add((XNode) list.get(i));
-      return result;
+      return Step.filter(list, predicates, false);
     }
   }
 

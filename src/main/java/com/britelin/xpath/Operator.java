@@ -68,7 +68,13 @@ public abstract class Operator {
    * Hands the selected nodes to the visitor in document order; true if it stopped.
    */
   public boolean evalXVisitor(XNode context, XVisitor visitor, boolean documentOrder) {
-    NodeSet nodes = getNodeSetValue(context, true);
+    return visit(getNodeSetValue(context, true), visitor);
+  }
+
+  /**
+   * Hands the nodes to the visitor until it returns true; true if it did.
+   */
+  static boolean visit(NodeSet nodes, XVisitor visitor) {
     for (int i = 0; i < nodes.getLength(); i++)
       if (visitor.visit(nodes.xitem(i)))
         return true;

@@ -64,10 +64,17 @@ class Step extends Operator {
   XMutableNodeSet select(XNode node) {
     ArrayList list = new ArrayList();
     collect(node, list);
-    if (predicates != null)
-      for (int i = 0; i < predicates.length; i++)
-        list = filter(list, predicates[i]);
-    XMutableNodeSet result = XPath.createXMutableNodeSet(list.size(), isReverse());
+    return filter(list, predicates, isReverse());
+  }
+
+  /**
+   * The nodes that pass all predicates, one after the other, as a node-set that is sorted into
+   * document order if documentOrder is set.
+   */
+  static XMutableNodeSet filter(ArrayList list, Operator[] predicates, boolean documentOrder) {
+    for (int i = 0; predicates != null && i < predicates.length; i++)
+      list = filter(list, predicates[i]);
+    XMutableNodeSet result = XPath.createXMutableNodeSet(list.size(), documentOrder);
     for (int i = 0; i < list.size(); i++)
       result.add((XNode) list.get(i));
     return result;

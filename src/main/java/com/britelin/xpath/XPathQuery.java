@@ -85,11 +85,7 @@ public class XPathQuery implements XPathExpression, XPathPattern {
   }
 
   public boolean evalVisitor(DynamicContext ctx, XVisitor visitor, boolean documentOrder) {
-    NodeSet nodes = evalNodeSet(ctx, true);
-    for (int i = 0; i < nodes.getLength(); i++)
-      if (visitor.visit(nodes.xitem(i)))
-        return true;
-    return false;
+    return Operator.visit(evalNodeSet(ctx, true), visitor);
   }
 
   public int getResultType() {
