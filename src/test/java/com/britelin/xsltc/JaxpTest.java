@@ -198,16 +198,18 @@ public class JaxpTest {
     assertEquals("one", transform(first, "<a/>"));
     Class compiled = first.newTransformer().getClass();
     assertSame(compiled, factory.newTemplates(new StreamSource(main)).newTransformer().getClass());
-    assertEquals(1, cache.list(new java.io.FilenameFilter() {
+    java.io.FilenameFilter jars = new java.io.FilenameFilter() {
       public boolean accept(File d, String name) {
         return name.endsWith(".jar");
       }
-    }).length);
-    File jar = cache.listFiles()[0].getName().endsWith(".jar") ? cache.listFiles()[0] : cache.listFiles()[1];
+    };
+    File jar = cache.listFiles(jars)[0];
 
     TransformerFactoryImpl.clearTransformerClassCache();
     Templates fromDisk = factory.newTemplates(new StreamSource(main));
     assertNotSame(compiled, fromDisk.newTransformer().getClass());
+    // the same jar, not compiled again
+    assertEquals(1, cache.listFiles(jars).length);
     assertTrue(jar.exists());
     assertEquals("one", transform(fromDisk, "<a/>"));
 
