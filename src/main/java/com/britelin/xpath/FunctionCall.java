@@ -1,9 +1,9 @@
 package com.britelin.xpath;
 
 /**
- * A function call (opcode 47). functionName is the name as written, prefix included. The
- * function is looked up in the factory again before each call, so a function registered after
- * the expression was parsed replaces the one found then.
+ * A function call (opcode 47). functionName is the name as written, prefix included. While the
+ * function found at parse time is a placeholder for an unknown name, it is looked up again before
+ * each call, so a function registered after the expression was parsed replaces it.
  */
 public class FunctionCall extends Operator {
   final String functionName;
@@ -13,6 +13,7 @@ public class FunctionCall extends Operator {
   private final XPathQuery query;
   private final int resultType;
   private XFunction prototype, function;
+  private boolean placeholder;
 
   FunctionCall(String functionName, String namespaceURI, String localName, Operator[] args,
       XPathFactory factory, XPathQuery query, XFunction prototype) {
@@ -26,6 +27,7 @@ public class FunctionCall extends Operator {
     this.prototype = prototype;
     function = prototype.copy(query, args);
     resultType = function.getResultType();
+    placeholder = !factory.isAvailable(namespaceURI, localName);
   }
 
   public int getResultType() {
@@ -34,10 +36,13 @@ public class FunctionCall extends Operator {
 
   public XValue getValue(XNode context) {
     XFunction f = function;
-    XFunction registered = factory.lookup(namespaceURI, localName);
-    if (registered != null && registered != prototype) {
-      prototype = registered;
-      function = f = registered.copy(query, args);
+    if (placeholder) {
+      XFunction registered = factory.lookup(namespaceURI, localName);
+      if (registered != prototype) {
+        prototype = registered;
+        function = f = registered.copy(query, args);
+        placeholder = !factory.isAvailable(namespaceURI, localName);
+      }
     }
     return f.call(context, args);
   }
