@@ -101,9 +101,9 @@ public class ExtensionTest {
         + "<xsl:otherwise><func:result select='$n * my:fact($n - 1)'/></xsl:otherwise></xsl:choose></func:function>"
         + "<func:function name='my:greet'><xsl:param name='who' select=\"'world'\"/><func:result select=\"concat('hi ', $who)\"/></func:function>"
         + "<func:function name='my:three'><func:result select='3'/></func:function>"
-        + "<xsl:template match='/'><xsl:variable name='x' select='4'/>"
-        + "<xsl:value-of select=\"concat(my:fact($x), ',', my:greet(), ',', my:greet(a), ',', my:three())\"/></xsl:template>");
-    assertEquals("24,hi world,hi v,3", run(xsl, "<a>v</a>"));
+        + "<xsl:variable name='global' select='my:fact(3)'/><xsl:template match='/'><xsl:variable name='x' select='4'/>"
+        + "<xsl:value-of select=\"concat(my:fact($x), ',', my:greet(), ',', my:greet(a), ',', my:three(), ',', $global)\"/></xsl:template>");
+    assertEquals("24,hi world,hi v,3,6", run(xsl, "<a>v</a>"));
   }
 
   @Test

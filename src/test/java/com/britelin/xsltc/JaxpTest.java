@@ -76,10 +76,13 @@ public class JaxpTest {
     behindLicence(new Transforms.Job() {
       public void run() throws Exception {
         bytes.reset();
-        t.newTransformer().transform(new StreamSource(new ByteArrayInputStream(XML.getBytes("UTF-8"))), new StreamResult(bytes));
+        Transformer tr = t.newTransformer();
+        tr.setOutputProperty("omit-xml-declaration", "no");
+        tr.setOutputProperty("standalone", "yes");
+        tr.transform(new StreamSource(new ByteArrayInputStream(XML.getBytes("UTF-8"))), new StreamResult(bytes));
       }
     });
-    assertEquals(expected, bytes.toString("ISO-8859-1"));
+    assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\" ?>\n" + expected, bytes.toString("ISO-8859-1"));
     assertEquals(expected.replace("\u00e9", "&#233;"), transform(t, XML));
 
     final StringWriter out = new StringWriter();

@@ -56,6 +56,16 @@ public class StylesheetTest {
   }
 
   @Test
+  public void sortKeysAfterTheFirstAndDataTypeTemplates() throws Exception {
+    String xsl = stylesheet("<xsl:output method='text'/><xsl:variable name='num' select=\"'number'\"/><xsl:variable name='txt' select=\"'text'\"/>"
+        + "<xsl:template match='/'><xsl:for-each select='//i'><xsl:sort select='@c'/><xsl:sort select='.'/><xsl:value-of select='.'/>,</xsl:for-each>;"
+        + "<xsl:for-each select='//n'><xsl:sort select='@n' data-type='{$num}'/><xsl:value-of select='@n'/>,</xsl:for-each>;"
+        + "<xsl:for-each select='//n'><xsl:sort select='@n' data-type='{$txt}'/><xsl:value-of select='@n'/>,</xsl:for-each></xsl:template>");
+    assertEquals("y,x,z,;9,10,100,;10,100,9,",
+        run(xsl, "<a><i c='b'>z</i><i c='a'>y</i><i c='b'>x</i><n n='10'/><n n='9'/><n n='100'/></a>"));
+  }
+
+  @Test
   public void forEachIfChooseAndVariables() throws Exception {
     String xsl = stylesheet("<xsl:output method='text'/><xsl:variable name='limit' select='2'/>"
         + "<xsl:template match='/'><xsl:variable name='all' select='//n'/>"
@@ -66,6 +76,23 @@ public class StylesheetTest {
         + "<xsl:when test='. = $limit'>same</xsl:when><xsl:otherwise>small</xsl:otherwise></xsl:choose>"
         + "</xsl:for-each>;<xsl:value-of select='count($all[. &lt; 3])'/></xsl:template>");
     assertEquals("1:3,2:2,3:1;smallsamebig;2", run(xsl, "<ns><n>1</n><n>2</n><n>3</n></ns>"));
+  }
+
+  @Test
+  public void globalsSeeTheNamespacePrefixesInScope() throws Exception {
+    String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='" + Transforms.XSL_NS + "' xmlns:d='urn:d'><xsl:output method='text'/>"
+        + "<xsl:variable name='n' select='count(//d:x)'/><xsl:param name='e' xmlns:e='urn:d' select='count(//e:x/..)'/>"
+        + "<xsl:template match='/'><xsl:value-of select='concat($n, $e)'/></xsl:template></xsl:stylesheet>";
+    assertEquals("21", run(xsl, "<a xmlns:d='urn:d'><d:x/><x/><d:x/></a>"));
+  }
+
+  @Test
+  public void substringRoundsStartAndLengthAndCountsPositionsBelowOne() throws Exception {
+    String xsl = stylesheet("<xsl:output method='text'/><xsl:variable name='z' select='0'/><xsl:variable name='m' select='-1'/>"
+        + "<xsl:template match='/'><xsl:value-of select=\"concat(substring('12345', $z, 3), ',', substring('12345', $m, 3), ',',"
+        + " substring('12345', 0 div 0, 3), ',', substring('12345', 2, 1 div 0), ',', substring('12345', 1.5, 2.6), ',',"
+        + " substring('12345', $m), ',', substring('12345', 0 div 0))\"/></xsl:template>");
+    assertEquals("12,1,,2345,234,12345,", run(xsl, "<a/>"));
   }
 
   @Test
@@ -181,16 +208,18 @@ public class StylesheetTest {
   @Test
   public void importIncludeApplyImportsAndDocument() throws Exception {
     File dir = new File("target/test-stylesheets/import");
-    Transforms.write(new File(dir, "base.xsl"), stylesheet("<xsl:template match='a'>base</xsl:template>"
-        + "<xsl:template match='b'>b-base</xsl:template>"));
+    Transforms.write(new File(dir, "base.xsl"), stylesheet("<xsl:template match='a'>base<xsl:call-template name='hello'/></xsl:template>"
+        + "<xsl:template match='b'>b-base</xsl:template><xsl:template match='r/c'>[base]</xsl:template>"
+        + "<xsl:template name='hello'>imported</xsl:template>"));
     Transforms.write(new File(dir, "inc.xsl"), stylesheet("<xsl:template name='inc'>inc:<xsl:value-of select=\"document('data.xml')/d\"/></xsl:template>"));
     Transforms.write(new File(dir, "data.xml"), "<d>data</d>");
     File main = Transforms.write(new File(dir, "main.xsl"), stylesheet("<xsl:import href='base.xsl'/><xsl:include href='inc.xsl'/>"
         + "<xsl:output method='text'/>"
-        + "<xsl:template match='/'><xsl:apply-templates select='r/*'/>;<xsl:call-template name='inc'/></xsl:template>"
-        + "<xsl:template match='b'>[<xsl:apply-imports/>]</xsl:template>"));
+        + "<xsl:template match='/'><xsl:apply-templates select='r/*'/>;<xsl:call-template name='inc'/>;<xsl:call-template name='hello'/></xsl:template>"
+        + "<xsl:template match='b'>[<xsl:apply-imports/>]</xsl:template><xsl:template match='c'>[main]</xsl:template>"
+        + "<xsl:template name='hello'>main</xsl:template>"));
     Templates t = Transforms.factory().newTemplates(new StreamSource(main));
-    assertEquals("base[b-base];inc:data", Transforms.transform(t, "<r><a/><b/></r>"));
+    assertEquals("basemain[b-base][main];inc:data;main", Transforms.transform(t, "<r><a/><b/><c/></r>"));
   }
 
   @Test

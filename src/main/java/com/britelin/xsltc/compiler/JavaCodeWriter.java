@@ -214,6 +214,19 @@ public final class JavaCodeWriter {
    }
 
    /**
+    * Replaces the first occurrence of text, such as a method header written before, with
+    * replacement.
+    */
+   final void replaceFirst(String text, String replacement) {
+      int at = new String(buffer, 0, length).indexOf(text);
+      String rest = new String(buffer, at + text.length(), length - at - text.length());
+      length = at;
+      ensureCapacity(replacement.length() + rest.length());
+      appendString(replacement);
+      appendString(rest);
+   }
+
+   /**
     * Clears the text but keeps the buffer capacity and indent level.
     */
    final void flushTo(Writer w) throws IOException {

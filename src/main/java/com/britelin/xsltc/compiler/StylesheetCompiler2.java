@@ -962,7 +962,20 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		String prio= getAttr(el, "priority");
 		if (mode==null) mode="#default";
 		Template t;
-		if (name!=null) t=templateFor(name);
+		if (name!=null)
+		{
+			t=templateFor(name);
+			// A declaration of this name seen before has a lower import precedence. This one keeps
+			// the id that the calls name, and the earlier method moves to a new id for its match.
+			if (t.emitted)
+			{
+				Template earlier=t;
+				t=new Template(earlier.id);
+				earlier.id=templateCounter++;
+				templateBody.replaceFirst("void "+t.evalMethodName(), "void "+earlier.evalMethodName());
+				templates.put(expandedNameOfQName(name), t);
+			}
+		}
 		else
 		{
 			t=new Template(templateCounter++);
@@ -1102,32 +1115,30 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			else caseOrder=null;
 		}
 		
+		// A data-type AVT gives neither literal, so both kinds of key are emitted.
 		out.line("Sorter "+tmpName+"_sorter = new Sorter("+next+','+dataType+") {");
-		if (isNullOrNoBraces(dataTypeExpr))
+		if (("false" != dataType))
 		{
-			if (("false" != dataType))
+			emitNumberMethod(out, select);
+			out.line("protected int compare(double a, double b) {");
+			out.returnStatement(order+"compareNumber(a, b)");
+			out.endBlock();
+		}
+		
+		if (("true" != dataType))
+		{
+			emitStringMethod(out, select);
+			String methodName="stringCompare";
+			if (caseOrder=="UF" || caseOrder=="LF")
 			{
-				emitNumberMethod(out, select);
-				out.line("protected int compare(double a, double b) {");
-				out.returnStatement(order+"compareNumber(a, b)");
-				out.endBlock();
+				methodName+=caseOrder;
+				caseOrder=null;
 			}
-			
-			if (("true" != dataType))
-			{
-				emitStringMethod(out, select);
-				String methodName="stringCompare";
-				if (caseOrder=="UF" || caseOrder=="LF")
-				{
-					methodName+=caseOrder;
-					caseOrder=null;
-				}
-				out.line("final protected int compare(char[]a, char[] b) {");
-				String co = "";
-				if (caseOrder!=null) co=caseOrder+", ";
-				out.returnStatement(order+methodName+"("+co+"a, b)");
-				out.endBlock();
-			}
+			out.line("final protected int compare(char[]a, char[] b) {");
+			String co = "";
+			if (caseOrder!=null) co=caseOrder+", ";
+			out.returnStatement(order+methodName+"("+co+"a, b)");
+			out.endBlock();
 		}
 		out.endBlockWith(";");		
 		return tmpName+"_sorter";
@@ -1589,7 +1600,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		ExpandedName en = expandedNameOfQName(getAttr(el, "name"));
 		if (global)
 		{
-			boolean overridden = variables.addGlobal(el, false, en, expandedNameVarFor(en));
+			boolean overridden = variables.addGlobal(el, false, en, expandedNameVarFor(en), prefixMappings.current);
 			if (overridden) logLine("Overwriting Global Var/Param: "+en);
 		} 
 		else 
@@ -2439,7 +2450,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				if (1==selectNodes("parent::xsl:stylesheet|parent::xsl:transform", call).getLength())
 				{
 					ExpandedName en = expandedNameOfQName(getAttr(call, "name"));
-					boolean overridden = variables.addGlobal(call, true, en, expandedNameVarFor(en));
+					boolean overridden = variables.addGlobal(call, true, en, expandedNameVarFor(en), prefixMappings.current);
 					if (overridden) logLine("Overwriting Global Var/Param: "+en);
 				}
 			}
@@ -3003,11 +3014,12 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			Template[] templates = new Template[sofar.size()];
 			sofar.toArray(templates);
 
-			// Sort templates in priority order
+			// Sort templates by import precedence, then in priority order
 			for (int i=1;i<templates.length;i++)
 			{
 				int j=i;
-				while (j>0 && templates[j].priority>templates[j-1].priority) 
+				while (j>0 && (templates[j].importPrecedence>templates[j-1].importPrecedence
+						|| templates[j].importPrecedence==templates[j-1].importPrecedence && templates[j].priority>templates[j-1].priority)) 
 				{
 					Template exch=templates[j];
 					templates[j]=templates[j-1];

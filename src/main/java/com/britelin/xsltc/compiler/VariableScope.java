@@ -1,6 +1,7 @@
 package com.britelin.xsltc.compiler;
 
 import com.britelin.jaxp.ExpandedName;
+import com.britelin.xsltc.rt.PrefixMapping;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ final class VariableScope {
 		boolean isParam;
 		boolean isGlobal;
 		Element element;
+		PrefixMapping prefixMapping;
 
 		public Variable(Variable next, ExpandedName name, String javaName) {
 			this.next = next;
@@ -165,19 +167,23 @@ final class VariableScope {
 
 	/**
 	 * Must run before emitDeclarations, which sets globals to null. Only globals with an element
-	 * get a branch, and xn is compared by reference.
+	 * get a branch, and xn is compared by reference. Each is compiled with the namespace prefixes
+	 * in scope where it was declared.
 	 */
 	final void emitInitGlobals(JavaCodeWriter out, StylesheetCompiler2 sc) {
 		out.line("final protected XValue initGlobalVariable(ExpandedName xn) throws TransformerException {");
 		Variable[] vars = sortedValues(globals);
+		PrefixMapping outside = sc.prefixMappings.current;
 		for (int i = 0; i < vars.length; i++) {
 			Variable v = vars[i];
 			if (v.element != null) {
+				sc.prefixMappings.current = v.prefixMapping;
 				out.ifStatement("xn==" + sc.expandedNameVarFor(v.name));
 				out.returnStatement(sc.selectOrTree(out, v.element));
 				out.endBlock();
 			}
 		}
+		sc.prefixMappings.current = outside;
 		out.returnStatement("null");
 		out.endBlockWith("// end of of initGlobalVariable\n\n");
 	}
@@ -206,7 +212,7 @@ final class VariableScope {
 	}
 
 	boolean addGlobal(Element element, boolean isParam, ExpandedName name,
-			String initValue) {
+			String initValue, PrefixMapping prefixMapping) {
 		Variable v = (Variable) globals.get(name);
 		boolean redef = false;
 		if (v != null) {
@@ -221,6 +227,7 @@ final class VariableScope {
 		// Also fills a placeholder that getVariableRef made for a reference before this declaration.
 		v.initValue = initValue;
 		v.element = element;
+		v.prefixMapping = prefixMapping;
 		v.isGlobal = true;
 		v.isParam = isParam;
 		return (redef);

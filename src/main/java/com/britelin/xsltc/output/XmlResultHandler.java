@@ -33,15 +33,15 @@ public final class XmlResultHandler extends ResultHandler {
 			target.writeRawString(new StringBuffer().append("<?xml version=\"")
 					.append(version).append("\" ").toString());
 
-			if (target.standalone != null) {
-				target.writeRawString(new StringBuffer().append(
-						"standalone=\"").append(target.standalone).append(
-						"\" ").toString());
-			}
 			if (target.encoding != null) {
 				target.writeRawString(new StringBuffer().append("encoding=\"")
 						.append(target.encoding).append("\" ")
 						.toString());
+			}
+			if (target.standalone != null) {
+				target.writeRawString(new StringBuffer().append(
+						"standalone=\"").append(target.standalone).append(
+						"\" ").toString());
 			}
 			target.writeRawString("?>\n");
 		}

@@ -687,8 +687,7 @@ public class CompiledXContext extends DynamicContext {
   }
 
   public static String xpSubstring(String value, double start) {
-    // Starts below 1 are raised to 1, so a start of -3 returns the whole string.
-    return substring(value, Math.max(1, (int) XPath.round(start)));
+    return xpSubstring(value, start, Double.POSITIVE_INFINITY);
   }
 
   /**
@@ -706,17 +705,25 @@ public class CompiledXContext extends DynamicContext {
   }
 
   public static String xpSubstring(String value, double start, int length) {
-    return xpSubstring(value, Math.max(1, (int) XPath.round(start)), length);
+    return xpSubstring(value, start, (double) length);
   }
 
   public static String xpSubstring(String value, int start, double length) {
-    if (Double.isNaN(length) || Double.isInfinite(length))
-      return "";
-    return xpSubstring(value, start, (int) XPath.round(length));
+    return xpSubstring(value, (double) start, length);
   }
 
+  /**
+   * The characters at positions p with round(start) <= p < round(start) + round(length); a NaN
+   * start or end selects none.
+   */
   public static String xpSubstring(String value, double start, double length) {
-    return xpSubstring(value, Math.max(1, (int) XPath.round(start)), length);
+    double s = XPath.round(start);
+    double e = s + XPath.round(length);
+    if (Double.isNaN(e))
+      return "";
+    int vSize = value.length();
+    int from = (int) Math.min(vSize, Math.max(0, s - 1));
+    return value.substring(from, (int) Math.min(vSize, Math.max(from, e - 1)));
   }
 
   // optimized node set accessors for no predicate:

@@ -261,6 +261,8 @@ public class Sorter {
 
 	     while(s != null)
 	     {
+	       // A secondary Sorter reads its default keys through the context of the sort
+	       s.dc = dc;
 	       dc.contextNode = c1;
 	       dc.contextPosition = n1;
 	       if(s.numeric)
