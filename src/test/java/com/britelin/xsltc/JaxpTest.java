@@ -160,6 +160,16 @@ public class JaxpTest {
   }
 
   @Test
+  public void aReusedTransformerComputesGlobalsAndParamsAgain() throws Exception {
+    Transformer tr = Transforms.templates(stylesheet("<xsl:output omit-xml-declaration='yes'/><xsl:param name='p' select=\"'none'\"/>"
+        + "<xsl:variable name='n' select='count(//i)'/><xsl:template match='/'><r n='{$n}' c='{count(//i)}' p='{$p}'/></xsl:template>")).newTransformer();
+    tr.setParameter("p", "set");
+    assertEquals("<r n=\"2\" c=\"2\" p=\"set\"/>", transform(tr, "<a><i/><i/></a>"));
+    tr.clearParameters();
+    assertEquals("<r n=\"3\" c=\"3\" p=\"none\"/>", transform(tr, "<a><i/><i/><i/></a>"));
+  }
+
+  @Test
   public void outputProperties() throws Exception {
     Templates t = Transforms.templates(stylesheet("<xsl:output method='xml' indent='yes' doctype-public='-//P' doctype-system='s.dtd'/>"
         + "<xsl:template match='/'><r><s>t</s></r></xsl:template>"));

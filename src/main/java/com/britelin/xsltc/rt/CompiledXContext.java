@@ -89,8 +89,9 @@ public class CompiledXContext extends DynamicContext {
   }
 
   /**
-   * Clears all per-transformation state. Only local variable slots are reset through
-   * VarTable.reset; the loop below clears the chain starting at parameters.
+   * Clears all per-transformation state. VarTable.reset clears the values of locals and globals,
+   * so the next transformation computes its globals again; the loop below clears the chain
+   * starting at parameters.
    */
   public void reset() {
     super.reset();
@@ -1646,11 +1647,13 @@ public class CompiledXContext extends DynamicContext {
     }
 
     /**
-     * Only local chains are cleared; global entries keep their chain position.
+     * Clears the values of locals and globals; the entries keep their chain position.
      */
     void reset() {
       for (int i = TABLE_SIZE; i-- > 0;) {
         for (VarInf f = lvars[i]; f != null; f = f.reset())
+          ;
+        for (VarInf f = gvars[i]; f != null; f = f.reset())
           ;
       }
     }
