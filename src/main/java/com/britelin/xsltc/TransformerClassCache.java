@@ -337,9 +337,12 @@ final class TransformerClassCache {
                 String className = classRef.substring(separator + 1);
                 try {
                     URL jarURL = new URL(jarUri);
+                    JarCacheMetadata metadata = TransformerJarCache.readMetadataFromUrl(jarURL);
+                    if (metadata == null)
+                        throw new TransformerConfigurationException(
+                                "No transformer jar metadata in " + jarUri);
                     compiledClass = loadTransformerClass(className,
-                            new URL[] { jarURL },
-                            TransformerJarCache.readMetadataFromUrl(jarURL).pluginNames);
+                            new URL[] { jarURL }, metadata.pluginNames);
                 } catch (MalformedURLException e) {
                     throw new TransformerConfigurationException(
                             "Malformed transformer class uri:" + systemId);
@@ -406,7 +409,7 @@ final class TransformerClassCache {
          * Falls back to the named plugins when the class path does not have
          * the class.
          */
-        public Class loadClass(String name) throws ClassNotFoundException {
+        public synchronized Class loadClass(String name) throws ClassNotFoundException {
             try {
                 return super.loadClass(name);
             } catch (ClassNotFoundException e) {
@@ -548,8 +551,9 @@ final class TransformerClassCache {
          */
         static JarCacheMetadata readMetadata(File jarFile) {
             ObjectInputStream in = null;
+            InputStream file = null;
             try {
-                in = openMetadataStream(new FileInputStream(jarFile));
+                in = openMetadataStream(file = new FileInputStream(jarFile));
                 return (JarCacheMetadata) in.readObject();
             } catch (Exception e) {
                 return null;
@@ -557,6 +561,8 @@ final class TransformerClassCache {
                 try {
                     if (in != null)
                         in.close();
+                    else if (file != null)
+                        file.close();
                 } catch (IOException e) {
                 }
             }
@@ -567,8 +573,9 @@ final class TransformerClassCache {
          */
         static JarCacheMetadata readMetadataFromUrl(URL jarURL) {
             ObjectInputStream in = null;
+            InputStream url = null;
             try {
-                in = openMetadataStream(jarURL.openStream());
+                in = openMetadataStream(url = jarURL.openStream());
                 return (JarCacheMetadata) in.readObject();
             } catch (Exception e) {
                 return null;
@@ -576,6 +583,8 @@ final class TransformerClassCache {
                 try {
                     if (in != null)
                         in.close();
+                    else if (url != null)
+                        url.close();
                 } catch (IOException e) {
                 }
             }
@@ -588,7 +597,8 @@ final class TransformerClassCache {
 
         /**
          * Lists files in cache dir that contain this systemId, and clears
-         * unexistant or outdated files. As there might be several transformers
+         * unexistant or outdated files, and unreadable ones older than the
+         * lock timeout. As there might be several transformers
          * for the same systemId, this method returns the most recent valid
          * cached file. Its plugin names go to pluginNames[0] and its
          * dependencies, as URIs, to pluginNames[1].
@@ -627,7 +637,9 @@ final class TransformerClassCache {
                     continue;
                 JarCacheMetadata metadata = readMetadata(file);
                 if (metadata == null) {
-                    file.delete();
+                    // unless it is old, another thread or process may still be writing it
+                    if (now - file.lastModified() > LOCK_TIMEOUT_MS)
+                        file.delete();
                     continue;
                 }
                 if (!systemId.equals(metadata.systemId))
@@ -670,17 +682,20 @@ final class TransformerClassCache {
         }
 
         /**
-         * Takes the lock file of the cache dir (or overrides it after the
-         * timeout) and returns an empty classes directory.
+         * Takes the lock file of the cache dir (or, after the timeout, deletes
+         * it and takes it anew) and returns an empty classes directory.
          */
-        public static File prepareClassesDir(File cacheDir) {
+        public static File prepareClassesDir(File cacheDir)
+                throws TransformerConfigurationException {
 
             // wait for lock
             File lockFile = new File(cacheDir, LOCK_FILE_NAME);
+            cacheDir.mkdirs();
             try {
                 while (!lockFile.createNewFile()) {
                     if (System.currentTimeMillis() - lockFile.lastModified() >= LOCK_TIMEOUT_MS) {
-                        break;
+                        lockFile.delete();
+                        continue;
                     }
                     try {
                         Thread.currentThread().sleep(200); // .2 second
@@ -689,6 +704,8 @@ final class TransformerClassCache {
                     }
                 }
             } catch (IOException e) {
+                throw new TransformerConfigurationException(
+                        "Cannot lock " + lockFile, e);
             }
 
             // clean up and create tmpDir
@@ -716,13 +733,16 @@ final class TransformerClassCache {
                 } else {
                     jarOutputStream.putNextEntry(new JarEntry(entryName));
                     inputStream = new FileInputStream(file);
-                    int size = inputStream.read(buffer);
-                    while (size >= 0) {
-                        jarOutputStream.write(buffer, 0, size);
-                        size = inputStream.read(buffer);
+                    try {
+                        int size = inputStream.read(buffer);
+                        while (size >= 0) {
+                            jarOutputStream.write(buffer, 0, size);
+                            size = inputStream.read(buffer);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
                     jarOutputStream.closeEntry();
-                    inputStream.close();
                 }
             }
         }
@@ -730,10 +750,13 @@ final class TransformerClassCache {
         /**
          * Writes the serialized metadata followed by a jar of the classes
          * directory to a new file in the cache dir, then releases the lock.
+         * On an I/O error the file is deleted.
          */
         public static File packageJar(File classesDir, String systemId,
-                File[] dependencies, String[] pluginNames) {
+                File[] dependencies, String[] pluginNames)
+                throws TransformerConfigurationException {
             File jarFile = null;
+            BufferedOutputStream bufferedOutputStream = null;
             File cacheDir = classesDir.getParentFile();
             File lockFile = new File(cacheDir, LOCK_FILE_NAME);
             try {
@@ -764,7 +787,7 @@ final class TransformerClassCache {
                 stream.close();
 
                 // jar
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+                bufferedOutputStream = new BufferedOutputStream(
                         new FileOutputStream(jarFile));
                 metadataBytes.writeTo(bufferedOutputStream);
                 JarOutputStream jarOutputStream = new JarOutputStream(
@@ -776,7 +799,14 @@ final class TransformerClassCache {
                 return jarFile;
             } catch (IOException e) {
                 e.printStackTrace();
-                return null;
+                try {
+                    if (bufferedOutputStream != null)
+                        bufferedOutputStream.close();
+                } catch (IOException f) {
+                }
+                jarFile.delete();
+                throw new TransformerConfigurationException(
+                        "Cannot write transformer jar " + jarFile, e);
             } finally {
                 lockFile.delete();
             }

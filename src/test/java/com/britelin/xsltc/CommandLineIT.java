@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.stream.StreamResult;
@@ -57,6 +59,13 @@ public class CommandLineIT {
     File jar = new File(LIB, "xsltc_demo.Style.jar");
     assertTrue(packaged[1], packaged[1].indexOf("java -jar xsltc_demo.Style.jar input-document output-file") >= 0);
     assertTrue(jar.isFile());
+    // a library folder without a 3rd-party folder beside it
+    File alone = new File(dir, "alone/lib");
+    alone.mkdirs();
+    File aloneBase = new File(alone, "com.britelin.base.jar");
+    Files.copy(new File(base).toPath(), aloneBase.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    String[] packagedAlone = java(dir, new String[] { "-cp", aloneBase.getPath(), "com.britelin.xsltc.StylesheetCommandLine", "style.xsl", "demo.Alone" });
+    assertTrue(packagedAlone[1], new File(alone, "xsltc_demo.Alone.jar").isFile());
 
     String[] refused = java(dir, new String[] { "-jar", jar.getPath(), "in.xml", "out.txt" });
     assertTrue(refused[1], refused[1].indexOf("No licence is installed") >= 0);

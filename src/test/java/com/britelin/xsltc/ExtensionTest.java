@@ -12,6 +12,7 @@ import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Templates;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
@@ -22,6 +23,7 @@ import org.xml.sax.InputSource;
 
 import static com.britelin.xsltc.Transforms.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * Extension elements bound to Java classes, the shipped elements, EXSLT functions and plugins.
@@ -61,6 +63,12 @@ public class ExtensionTest {
     assertEquals("<main/>", run(xsl, "<a>v</a>"));
     assertEquals("<x>v</x>", read(one));
     assertEquals("<y/>", read(two));
+    // a file that cannot be created, below a file, fails the transformation
+    try {
+      run(xsl.replace(two.getPath(), new File(one, "no.xml").getPath()), "<a>v</a>");
+      fail();
+    } catch (TransformerException e) {
+    }
   }
 
   @Test

@@ -64,6 +64,17 @@ public class JaxpTest {
   @Test
   public void identityCopiesTheInput() throws Exception {
     assertEquals("<?xml version=\"1.0\" ?>\n" + XML.replace('\'', '"'), transform(Transforms.factory().newTransformer(), XML));
+    // an attribute with a namespace but no prefix is copied with a declared prefix
+    final Document doc = dom("<a/>");
+    doc.getDocumentElement().setAttributeNS("urn:x", "b", "1");
+    final StringWriter out = new StringWriter();
+    behindLicence(new Transforms.Job() {
+      public void run() throws Exception {
+        out.getBuffer().setLength(0);
+        Transforms.factory().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+      }
+    });
+    assertEquals("<?xml version=\"1.0\" ?>\n<a ns0:b=\"1\" xmlns:ns0=\"urn:x\"/>", out.toString());
   }
 
   @Test
@@ -103,9 +114,12 @@ public class JaxpTest {
     final DOMResult fresh = new DOMResult();
     behindLicence(new Transforms.Job() {
       public void run() throws Exception {
-        Transformer tr = t.newTransformer();
-        tr.transform(new StreamSource(new StringReader(XML)), new DOMResult(doc.getDocumentElement()));
-        tr.transform(new StreamSource(new StringReader(XML)), fresh);
+        t.newTransformer().transform(new StreamSource(new StringReader(XML)), new DOMResult(doc.getDocumentElement()));
+      }
+    });
+    behindLicence(new Transforms.Job() {
+      public void run() throws Exception {
+        t.newTransformer().transform(new StreamSource(new StringReader(XML)), fresh);
       }
     });
     assertEquals("<holder>" + expected + "</holder>", serialize(doc));
@@ -237,11 +251,42 @@ public class JaxpTest {
     } catch (TransformerConfigurationException e) {
     }
 
+    // a jar that another compilation has only begun to write is left alone
+    File writing = Transforms.write(new File(cache, jar.getName().replace(".jar", "9.jar")), "");
     Transforms.write(imported, stylesheet("<xsl:template match='a'>two</xsl:template>"));
     imported.setLastModified(System.currentTimeMillis() + 5000);
     Templates changed = factory.newTemplates(new StreamSource(main));
+    assertTrue(writing.exists());
     assertEquals("two", transform(changed, "<a/>"));
     assertEquals("two", transform(first, "<a/>"));
+  }
+
+  @Test
+  public void compilationsOnTwoThreadsGiveBackTheConsole() throws Exception {
+    java.io.PrintStream console = System.out;
+    Thread[] threads = new Thread[2];
+    final Exception[] failure = new Exception[1];
+    for (int i = 0; i < threads.length; i++) {
+      final TransformerFactoryImpl factory = new TransformerFactoryImpl();
+      factory.setClassFileDestinationDirectory(new File("target/test-cache-thread-" + i + "-" + System.nanoTime()));
+      threads[i] = new Thread() {
+        public void run() {
+          try {
+            for (int k = 0; k < 6; k++)
+              factory.newTemplates(new StreamSource(new StringReader(stylesheet("<xsl:template match='a'>" + k + "</xsl:template>"))));
+          } catch (Exception e) {
+            failure[0] = e;
+          }
+        }
+      };
+      threads[i].start();
+    }
+    for (int i = 0; i < threads.length; i++)
+      threads[i].join();
+    java.io.PrintStream after = System.out;
+    System.setOut(console);
+    assertNull(failure[0]);
+    assertSame(console, after);
   }
 
   @Test

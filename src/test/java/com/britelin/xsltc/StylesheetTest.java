@@ -39,6 +39,9 @@ public class StylesheetTest {
         run(xsl, "<doc><item n='1'/><item n='2'/><item n='3'/>text<other/><note>x</note></doc>"));
     // without any template of the default mode only the built-in rules apply
     assertEquals("xy", run(stylesheet("<xsl:output method='text'/><xsl:template name='n'/>"), "<a>x<b>y</b></a>"));
+    // an empty template for some text nodes leaves the others to the built-in rule
+    assertEquals("y", run(stylesheet("<xsl:output method='text'/><xsl:template match='/'><xsl:apply-templates mode='m'/></xsl:template>"
+        + "<xsl:template match='a/text()' mode='m'/>"), "<r><a>x</a><b>y</b></r>"));
   }
 
   @Test
@@ -144,6 +147,13 @@ public class StylesheetTest {
         + "<xsl:number value='28' format='A'/><xsl:text> </xsl:text><xsl:number value='7' format='001'/></xsl:template>");
     assertEquals("1.a 1.b 2.a (i)(ii)(iii)12,345 AB 007",
         run(xsl, "<d><c><s/><s/></c><c><s/></c></d>"));
+    // single with count and from above a node that count does not match; multiple without count,
+    // and multiple with from
+    xsl = stylesheet("<xsl:output method='text'/><xsl:template match='/'>"
+        + "<xsl:for-each select='//t'><xsl:number count='c' from='d'/></xsl:for-each>;"
+        + "<xsl:for-each select='//s'><xsl:number level='multiple' format='1 '/></xsl:for-each>;"
+        + "<xsl:for-each select='//s'><xsl:number level='multiple' count='c|s' from='d' format='1 '/></xsl:for-each></xsl:template>");
+    assertEquals("12;1 2 1 ;1.1 1.2 2.1 ", run(xsl, "<c><d><c><s><t/></s><s/></c><c><s><t/></s></c></d></c>"));
   }
 
   @Test
@@ -203,6 +213,12 @@ public class StylesheetTest {
     assertEquals("<?xml version=\"1.0\" standalone=\"yes\" ?>\n<!DOCTYPE r SYSTEM \"r.dtd\">\n<r>\n\t<s>t</s>\n</r>",
         run(stylesheet("<xsl:output method='xml' indent='yes' standalone='yes' doctype-system='r.dtd'/>"
             + "<xsl:template match='/'><r><s>t</s></r></xsl:template>"), "<a/>"));
+    // after an empty script element text is escaped again
+    assertEquals("<html><script></script>a &lt; b</html>\n",
+        run(stylesheet("<xsl:output method='html'/><xsl:template match='/'><html><script/>a &lt; b</html></xsl:template>"), "<a/>"));
+    // a character beyond the encoding and outside the BMP is one reference
+    assertEquals("<r a=\"&#128512;\">&#128512;</r>", run(stylesheet("<xsl:output encoding='ISO-8859-1' omit-xml-declaration='yes'/>"
+        + "<xsl:template match='/'><r a='\uD83D\uDE00'>\uD83D\uDE00</r></xsl:template>"), "<a/>"));
   }
 
   @Test

@@ -89,8 +89,9 @@ class DocumentEmbedder extends XFunction {
             gos.close();
             System.out.println("original   size = " + os + " bytes");
             bytes = cbaos.toByteArray();
+            // the resource stays uncompressed, since loadDocument parses it as it is
             bytes = baos.toByteArray();
-            int cs = bytes.length;
+            int cs = cbaos.size();
             System.out.println("compressed size = " + cs);
             // trackPatterns acts as a once-only flag. The first embedded document adds the sod
             // table and getStandalone, then clears it.

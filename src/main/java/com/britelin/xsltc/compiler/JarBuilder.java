@@ -95,8 +95,8 @@ public class JarBuilder {
       StringBuffer mf = new StringBuffer();
       mf.append("Manifest-Version: 1.0\n");
       // Class-Path is written only when no class directory was found. It lists every file in the
-      // library directory plus every file in a sibling 3rd-party directory, relative to the
-      // library directory.
+      // library directory plus every file in a sibling 3rd-party directory, if there is one,
+      // relative to the library directory.
       if(bin == null && lib != null) {
          mf.append("Class-Path:");
          File[] flibs = new File(lib).listFiles();
@@ -104,7 +104,7 @@ public class JarBuilder {
             mf.append(' ' + flibs[i].getName());
          }
          flibs = new File(new File(lib).getParentFile(), "3rd-party").listFiles();
-         for (int i = 0; i < flibs.length; i++) {
+         for (int i = 0; flibs != null && i < flibs.length; i++) {
             mf.append(" ../3rd-party/" + flibs[i].getName());
          }
          mf.append("\n");

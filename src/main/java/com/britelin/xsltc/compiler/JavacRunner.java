@@ -35,7 +35,7 @@ public class JavacRunner {
       return cp0 + File.pathSeparatorChar + cp1;
    }
    
-   public static void runJavac(File f, String classPath, File destPath, boolean debug)
+   public static synchronized void runJavac(File f, String classPath, File destPath, boolean debug)
       throws CompilerException {
       
       URL tclz = JavaEnvironment.getToolsJarUrl();
@@ -116,7 +116,7 @@ public class JavacRunner {
       PrintStream ps = new PrintStream(baos);
       // Redirects the whole process's output and error into baos, so anything printed by other
       // threads during compilation is captured too. The finally restores both even when invoke
-      // throws.
+      // throws. Runs are synchronized, so that no run saves another's capture as the real stream.
       System.setOut(ps);
       System.setErr(ps);
       Object r;

@@ -551,8 +551,11 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		}
 		try {
 			FileWriter fw = new FileWriter(of);
-			emitClass(fw);
-			fw.close();
+			try {
+				emitClass(fw);
+			} finally {
+				fw.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IllegalStateException(e.toString());
@@ -2171,6 +2174,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		String eecName = newEecName();
 		addField("EEC "+eecName+";");
 		out.line("if (null=="+eecName+") " +eecName+" = new EEC() {");
+		String oldCP = contextPrefix;
 		contextPrefix="TC.this.";
 		
 		out.line("protected void _execute() throws TransformerException {");
@@ -2222,6 +2226,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		out.endBlock();
 		
 		out.endBlockWith(";");
+		contextPrefix=oldCP;
 		// Now, code to execute
 		out.statement(eecName+".execute(TC.this)");
 	}
@@ -3008,7 +3013,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 					}
 				} catch (XPathException e) {
 					e.printStackTrace();
-					return;
+					throw new RuntimeException(e.getMessage());
 				}
 			}
 			Template[] templates = new Template[sofar.size()];
@@ -3031,6 +3036,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			boolean hasAttrs=false;
 			boolean hasText =false;
 			boolean allTextEmpty = true;
+			boolean textAlwaysMatched = false;
 			boolean hasComment=false;
 			boolean hasPI=false;
 			for (int t=0;t<templates.length;t++)
@@ -3039,9 +3045,11 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				if (p.canMatch(Node.ATTRIBUTE_NODE)) hasAttrs=true;
 				if (p.canMatch(Node.TEXT_NODE)) 
 				{
-					// If every template that can match text has an empty body, text nodes produce
-					// no output, and the text case is left without a call.
+					// If every template that can match text has an empty body and one of them matches
+					// every text node, text nodes produce no output, and the text case is left
+					// without a call.
 					allTextEmpty=allTextEmpty&templates[t].emptyBody;
+					textAlwaysMatched|=compiler.matchesNodeType(templates[t].matchText, p, Node.TEXT_NODE, templates[t].prefixMapping)=="true";
 					hasText=true;
 				}
 				if (p.canMatch(Node.COMMENT_NODE)) hasComment=true;
@@ -3064,7 +3072,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				out.line("case Node.CDATA_SECTION_NODE:");
 				if (hasText)
 				{
-					if (!allTextEmpty) out.line("  applyTextTemplates"+id+"();");
+					if (!allTextEmpty || !textAlwaysMatched) out.line("  applyTextTemplates"+id+"();");
 				} 
 				else out.line("  rhCopyNodeValue();");
 				out.line("\t return;");

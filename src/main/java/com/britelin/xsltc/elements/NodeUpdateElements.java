@@ -58,8 +58,6 @@ public class NodeUpdateElements {
           if (targetDoc instanceof PDocument)
             ((PDocument) targetDoc).deleteNode(n);
         }            
-        if (targetDoc instanceof PDocument)
-          ((PDocument) targetDoc).deleteNode(n);
       }
     }catch(Exception e) {
       throw new TransformerException(e);
@@ -200,7 +198,7 @@ public class NodeUpdateElements {
 		}
 
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new TransformerException(e);
 		}
 
 	}

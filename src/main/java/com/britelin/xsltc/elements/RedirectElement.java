@@ -36,11 +36,13 @@ public class RedirectElement {
           os = new BufferedOutputStream(new FileOutputStream(file));
           call.evalChildTemplates(new StreamResult(os), null);
       }catch (IOException ioe) {
-          ioe.printStackTrace();
-      }
-      try{
-          if (os != null) os.close();
-      }catch(IOException ioe2){
+          throw new TransformerException(ioe);
+      }finally{
+          try{
+              if (os != null) os.close();
+          }catch(IOException ioe2){
+              throw new TransformerException(ioe2);
+          }
       }
     }          
   }

@@ -31,11 +31,11 @@ public class ParentNode extends SiblingNode
   public boolean hasChildNodes () { return firstChild != null; }
 
   /**
-   * Returns the child's order, or -1 when there is no child at i.
+   * Returns the child's node type, or -1 when there is no child at i.
    */
   public int childNodeType(int i) {
     SiblingNode n = childAt(i);
-    return null != n ? n.getOrder() : -1;
+    return null != n ? n.getNodeType() : -1;
   }
 
   /**

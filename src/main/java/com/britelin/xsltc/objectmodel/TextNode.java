@@ -83,6 +83,8 @@ public class TextNode
     }
     
     public final boolean isWhitespace() {
+        // a node built from a String has no range in the buffer
+        if (start < 0) return data.trim().length() == 0;
         return ((ChunkedText)(super.ownerDocument)).isBlankRange(start, end);
     }
 

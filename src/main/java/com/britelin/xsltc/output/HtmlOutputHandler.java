@@ -72,7 +72,9 @@ public final class HtmlOutputHandler extends WriterOutputHandler {
 					}
 				}
 			} else {
-				pos = writeNumericEntity((int) c, buf, pos);
+				int cp = s.codePointAt(i);
+				i += Character.charCount(cp) - 1;
+				pos = writeNumericEntity(cp, buf, pos);
 			}
 		}
 		bufferPos = pos;
@@ -148,7 +150,8 @@ public final class HtmlOutputHandler extends WriterOutputHandler {
 				writeContentTypeMeta();
 				writeRawString("</head>");
 			} else {
-				rawTextMode = ("script" == localName) || ("style" == localName);
+				// the element is closed here, so text after it is escaped again
+				rawTextMode = false;
 				// Void elements are a single tag and others get an explicit end tag; "/>" is never
 				// written here.
 				if (voidElements.containsKey(localName)) {

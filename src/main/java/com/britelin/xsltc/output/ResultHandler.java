@@ -307,11 +307,12 @@ public class ResultHandler {
       String prefix = attributes[attr + 1];
       // skip xml-prefixed attributes and namespace declarations
       if (prefix != "xml" && uri != XMLNS_URI) {
-        // An attribute without both a uri and a prefix is written unprefixed.
-        if (uri != null && prefix != null) {
+        // An attribute without a uri is written unprefixed. One with a uri needs a prefix, since
+        // the default namespace does not apply to attributes.
+        if (uri != null) {
           String rs = getPrefix(uri);
           // does the prefix match?
-          if (rs == UNDECLARED_MARKER) {
+          if (rs == UNDECLARED_MARKER || rs == null) {
             // does it already exist
             if (getUri(prefix) != UNDECLARED_MARKER || prefix == null) {
               // create a new namespace prefix

@@ -19,7 +19,7 @@ public class WriterOutputHandler extends ResultHandler {
 	static final int SAFE_LIMIT_TWO = BUFFER_SIZE - 2;
 	static final int SAFE_LIMIT_THREE = BUFFER_SIZE - 3;
 	// leaves room for the longest numeric character reference
-	static final int SAFE_LIMIT_FLUSH = BUFFER_SIZE - 8;
+	static final int SAFE_LIMIT_FLUSH = BUFFER_SIZE - 10;
 
 	final char[] buffer = new char[BUFFER_SIZE];
 	/**
@@ -134,9 +134,9 @@ public class WriterOutputHandler extends ResultHandler {
 		buf[pos - 1] = '&';
 		buf[pos++] = '#';
 		boolean started = false;
-		// Divisors from 10000 cover every char value up to 65535, and leading zeros are skipped,
-		// so 233 becomes "&#233;".
-		for (int si = 10000; si > 0; si /= 10) {
+		// Divisors from 1000000 cover every code point up to 0x10FFFF, and leading zeros are
+		// skipped, so 233 becomes "&#233;".
+		for (int si = 1000000; si > 0; si /= 10) {
 			if ((c >= si) || started) {
 				buf[pos++] = (char) (c / si + 48);
 				c %= si;
@@ -184,8 +184,8 @@ public class WriterOutputHandler extends ResultHandler {
 		int pos = bufferPos;
 		char[] buf = buffer;
 		for (int i = 0; i < remaining; ++i) {
-			// A char is stored at pos 4088 at most, and a reference adds at most seven more: 65535
-			// becomes "&#65535;", whose '&' replaces the stored char, ending at pos 4096.
+			// A char is stored at pos 4086 at most, and a reference adds at most nine more: 0x10FFFF
+			// becomes "&#1114111;", whose '&' replaces the stored char, ending at pos 4096.
 			if (pos > SAFE_LIMIT_FLUSH) {
 				// flushChars rather than flushBuffer, because bufferPos is stale inside this loop.
 				flushChars(pos);
@@ -199,7 +199,10 @@ public class WriterOutputHandler extends ResultHandler {
 					pos = writeAmpEntity(buf, pos);
 				}
 			} else {
-				pos = writeNumericEntity((int) c, buf, pos);
+				// a surrogate pair is one character and gets one reference
+				int cp = s.codePointAt(i);
+				i += Character.charCount(cp) - 1;
+				pos = writeNumericEntity(cp, buf, pos);
 			}
 		}
 		bufferPos = pos;
@@ -226,7 +229,9 @@ public class WriterOutputHandler extends ResultHandler {
 					pos = writeAmpEntity(buf, pos);
 				}
 			} else {
-				pos = writeNumericEntity((int) c, buf, pos);
+				int cp = Character.codePointAt(cc, i, len);
+				i += Character.charCount(cp) - 1;
+				pos = writeNumericEntity(cp, buf, pos);
 			}
 		}
 		bufferPos = pos;
@@ -260,7 +265,9 @@ public class WriterOutputHandler extends ResultHandler {
 					continue;
 				}
 			} else {
-				pos = writeNumericEntity((int) c, buf, pos);
+				int cp = s.codePointAt(i);
+				i += Character.charCount(cp) - 1;
+				pos = writeNumericEntity(cp, buf, pos);
 			}
 		}
 		bufferPos = pos;

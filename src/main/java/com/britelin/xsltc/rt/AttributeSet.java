@@ -41,7 +41,7 @@ public final class AttributeSet extends ResultHandler
 		attData = newd;
 	}
 	public void copyTo(ResultHandler h) {
-		for (int i=0; i<attData.length;) {
+		for (int i=0; i<pos;) {
 			h.addAttribute(attData[i++], attData[i++], attData[i++], attData[i++]);
 		}
 	}

@@ -1180,8 +1180,8 @@ public class CompiledXContext extends DynamicContext {
       }
       writerOutput.version = properties.getProperty("version",
           transformer.oVersion);
-      writerOutput.indent = properties.getProperty("indent",
-          transformer.oIndent) == "yes";
+      writerOutput.indent = "yes".equals(properties.getProperty("indent",
+          transformer.oIndent));
       writerOutput.encoding = encoding;
       writerOutput.publicId = properties.getProperty("doctype-public",
           transformer.oDoctypePublic);

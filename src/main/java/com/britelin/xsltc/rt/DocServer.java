@@ -185,6 +185,10 @@ public class DocServer
 			reader.setContentHandler(builder);
 			try {
 				reader.setProperty("http://xml.org/sax/properties/lexical-handler", builder);
+			} catch (SAXNotRecognizedException ignore) {
+			} catch (SAXNotSupportedException ignore) {
+			}
+			try {
 				reader.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
 			} catch (SAXNotRecognizedException ignore) {
 			} catch (SAXNotSupportedException ignore) {

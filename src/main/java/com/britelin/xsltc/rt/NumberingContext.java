@@ -105,7 +105,7 @@ final class NumberingContext extends Hashtable {
 
   /**
    * A cached number is returned first. Otherwise the search climbs to the nearest node the count
-   * pattern matches, or returns 0 at the root.
+   * pattern matches, or returns 0 at the root or at an ancestor the from pattern matches.
    */
   final int getNumberSingle(XNode n,XPathPattern countPattern,XPathPattern fromPattern)
   {
@@ -116,7 +116,7 @@ final class NumberingContext extends Hashtable {
       while(!countPattern.matches(n))
       {
         if((n = n.xparent()) == null) return 0;
-        if(fromPattern != null && !fromPattern.matches(n)) return 0;
+        if(fromPattern != null && fromPattern.matches(n)) return 0;
       }
       r = getNumber(n);
       if(r > 0) return r;
@@ -196,7 +196,8 @@ final class NumberingContext extends Hashtable {
     if(countPattern == null)
     {
       NodeTest test = getDefaultNumberTest(n);
-      int r = evalNumberMultiSimple(n,test,fromPattern,1);
+      // the ancestors get the first slots, and the node itself the extra last one
+      int r = evalNumberMultiSimple(n.xparent(),test,fromPattern,1);
       numbers[r] = getNumberSimple(n,test);
     }
     else
@@ -207,12 +208,12 @@ final class NumberingContext extends Hashtable {
   }
 
   /**
-   * The array is sized once the root is reached, with one slot per matching node on the path. The
-   * outermost match gets slot 0.
+   * The array is sized once the root, or an ancestor the from pattern matches, is reached, with one
+   * slot per matching node on the path. The outermost match gets slot 0.
    */
   final int evalNumberMultiSimple(XNode n,NodeTest test,XPathPattern fromPattern,int l)
   {
-    if(n == null)
+    if(n == null || fromPattern != null && fromPattern.matches(n))
     {
       if(l == 1)
         numbers = sva;
@@ -241,7 +242,7 @@ final class NumberingContext extends Hashtable {
    */
   final int evalNumberMultiCount(XNode n,XPathPattern countPattern,XPathPattern fromPattern,int l)
   {
-    if(n == null)
+    if(n == null || fromPattern != null && fromPattern.matches(n))
     {
       numbers = new int[l];
       return 0;

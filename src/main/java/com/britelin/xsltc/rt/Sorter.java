@@ -185,8 +185,8 @@ public class Sorter {
   // Override in subclass is using non-default schemes
   protected int compare(double n1,double n2)
   {
-	if(n1 < n2) return 1;
-	if(n1 > n2) return -1;
+	if(n1 < n2) return -1;
+	if(n1 > n2) return 1;
 
 	return 0;
    }

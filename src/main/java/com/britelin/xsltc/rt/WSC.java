@@ -16,8 +16,9 @@ public class WSC extends WhitespaceStripChecker {
 
 	public boolean shouldStripWS(ExpandedName name)
 	{
-		// preserveAll overrides every per-element rule. Otherwise the superclass decides.
+		// preserveAll overrides every per-element rule, then stripAll. Otherwise the superclass decides.
 		if(preserveAll) return false;
+		if(stripAll) return true;
 		return super.shouldStripWS(name);
 	}
 }
