@@ -3049,7 +3049,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 					// every text node, text nodes produce no output, and the text case is left
 					// without a call.
 					allTextEmpty=allTextEmpty&templates[t].emptyBody;
-					textAlwaysMatched|=compiler.matchesNodeType(templates[t].matchText, p, Node.TEXT_NODE, templates[t].prefixMapping)=="true";
+					textAlwaysMatched=textAlwaysMatched || compiler.matchesNodeType(templates[t].matchText, p, Node.TEXT_NODE, templates[t].prefixMapping)=="true";
 					hasText=true;
 				}
 				if (p.canMatch(Node.COMMENT_NODE)) hasComment=true;
