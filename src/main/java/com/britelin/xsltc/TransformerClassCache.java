@@ -163,8 +163,8 @@ final class TransformerClassCache {
 
                     File jar = TransformerJarCache.packageJar(classesDir,
                             systemId,
-                            filesFromUris(compiler.getClassPathEntries()),
-                            compiler.getGeneratedClassNames());
+                            filesFromUris(compiler.getDependencyUris()),
+                            compiler.getPluginNames());
                     jarBuildSucceeded = true;
                     long packageTime = System.currentTimeMillis() - start;
 
@@ -172,7 +172,7 @@ final class TransformerClassCache {
                     Class compiledClass = loadTransformerClass(
                             "ct.T",
                             new URL[] { jar.toURL() },
-                            compiler.getGeneratedClassNames());
+                            compiler.getPluginNames());
                     long loadTime = System.currentTimeMillis() - start;
                     CompiledTransformer.logger.logInfo(
                             "TransformerClassCache",
@@ -286,17 +286,17 @@ final class TransformerClassCache {
                             File jar = TransformerJarCache.packageJar(
                                     classesDir,
                                     systemId,
-                                    filesFromUris(compiler.getClassPathEntries()),
-                                    compiler.getGeneratedClassNames());
+                                    filesFromUris(compiler.getDependencyUris()),
+                                    compiler.getPluginNames());
                             jarBuildSucceeded = true;
-                            dependencyUris = compiler.getClassPathEntries();
+                            dependencyUris = compiler.getDependencyUris();
                             long packageTime = System.currentTimeMillis() - start;
 
                             start = System.currentTimeMillis();
                             compiledClass = loadTransformerClass(
                                     "ct.T",
                                     new URL[] { jar.toURL() },
-                                    compiler.getGeneratedClassNames());
+                                    compiler.getPluginNames());
                             long loadTime = System.currentTimeMillis() - start;
                             CompiledTransformer.logger
                                     .logInfo(

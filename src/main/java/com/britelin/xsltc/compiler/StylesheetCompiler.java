@@ -33,14 +33,14 @@ public class StylesheetCompiler {
          }
       };
 
-   String[] classPathEntries;
+   String[] dependencyUris;
    /**
     * Both arrays stay null until compile has generated the source.
     */
-   String[] generatedClassNames;
+   String[] pluginNames;
 
-   public String[] getClassPathEntries() { return classPathEntries; }
-   public String[] getGeneratedClassNames() { return generatedClassNames; }
+   public String[] getDependencyUris() { return dependencyUris; }
+   public String[] getPluginNames() { return pluginNames; }
    
    /**
     * compileTimeMillis covers parsing and source generation; javacTimeMillis covers javac alone.
@@ -49,10 +49,10 @@ public class StylesheetCompiler {
    public long javacTimeMillis;
    
    /**
-    * Returns the compile argument unchanged. ignoreWarnings is passed on as javac's debug flag,
-    * which adds -g.
+    * Returns the className argument unchanged. debug is passed on as javac's debug flag, which adds
+    * -g.
     */
-   public String compile(String compile, Source stylesheetSource, File out, String classPath, boolean ignoreWarnings)
+   public String compile(String className, Source stylesheetSource, File out, String classPath, boolean debug)
       throws TransformerConfigurationException {
       
       long startTime = System.currentTimeMillis();
@@ -72,10 +72,10 @@ public class StylesheetCompiler {
       
       String path;
       try {
-         path = sc2.generate(out, stylesheetSource.getSystemId(), doc, compile);
+         path = sc2.generate(out, stylesheetSource.getSystemId(), doc, className);
       
-         classPathEntries = sc2.usedNameArray();
-         generatedClassNames = sc2.usedNamespaceArray();
+         dependencyUris = sc2.dependencyArray();
+         pluginNames = sc2.pluginNameArray();
          compileTimeMillis = System.currentTimeMillis() - startTime;
       } catch(Exception ex) {
          throw new TransformerConfigurationException("XSLT Compiler Failed: ", ex);
@@ -87,13 +87,13 @@ public class StylesheetCompiler {
          // A null class path is treated as empty.
          String s = classPath == null ? "" : classPath;
          // add the local class path of each plugin the stylesheet uses
-         for (int i = 0; i < generatedClassNames.length; i++) {
-            Plugin plugin = PluginRegistry.getPlugin(generatedClassNames[i]);
+         for (int i = 0; i < pluginNames.length; i++) {
+            Plugin plugin = PluginRegistry.getPlugin(pluginNames[i]);
             // Names without a registered plugin add nothing to the class path.
             if(plugin == null) continue;
             s = StringUtil.join(plugin.getLocalClassPath(), s, File.pathSeparatorChar);
          }
-         JavacRunner.runJavac(new File(path), s, out, ignoreWarnings);
+         JavacRunner.runJavac(new File(path), s, out, debug);
       } catch(CompilerException ce) {
          throw new TransformerConfigurationException("Javac failed: ", ce);
       }
@@ -101,6 +101,6 @@ public class StylesheetCompiler {
       // Not set when javac fails, so it keeps its previous value.
       javacTimeMillis = System.currentTimeMillis() - startTime;
 
-      return compile;
+      return className;
    }
 }

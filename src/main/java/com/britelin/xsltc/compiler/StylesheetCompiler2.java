@@ -88,8 +88,8 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	String packageName;
 	String className;
 	Writer out;
-	HashMap usedNames = new HashMap();			// hrefs of the stylesheet files
-	ArrayList usedNamespaces = new ArrayList();
+	HashMap dependencies = new HashMap();			// hrefs of the stylesheet files
+	ArrayList pluginNames = new ArrayList();
 	String currentHref;
 	File outFile;
 
@@ -480,29 +480,29 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	}
 	
 	
-	void addPlugin(String ref)
+	void addPlugin(String name)
 	{
-		String uri=ref.intern();
-		if (!usedNamespaces.contains(uri))
-			usedNamespaces.add(uri);
+		String pluginName=name.intern();
+		if (!pluginNames.contains(pluginName))
+			pluginNames.add(pluginName);
 	}
 
-	void addUsedName(String usedName)
+	void addDependency(String href)
 	{
-		usedNames.put(usedName,usedName);
+		dependencies.put(href,href);
 	}
 
-	String[] usedNameArray()
+	String[] dependencyArray()
 	{
-		String[] array = new String[usedNames.size()];
-		usedNames.keySet().toArray(array);
+		String[] array = new String[dependencies.size()];
+		dependencies.keySet().toArray(array);
 		return array;
 	}
 
-	String[] usedNamespaceArray()
+	String[] pluginNameArray()
 	{
-		String[] array = new String[usedNamespaces.size()];
-		usedNamespaces.toArray(array);
+		String[] array = new String[pluginNames.size()];
+		pluginNames.toArray(array);
 		return array;
 	}
 
@@ -516,7 +516,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		logInfo("Generating Java Source ...", null);
 		if (UriResolver.isFilePath(xslHref)) xslHref=UriResolver.toUri(xslHref);
 		currentHref=xslHref;
-		addUsedName(xslHref);
+		addDependency(xslHref);
 		int pos=classname.lastIndexOf(".");
 		if (pos>0)
 		{
@@ -865,7 +865,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		}
 		
 		importedHrefs.put(currentHref, "");
-		addUsedName(currentHref);
+		addDependency(currentHref);
 
 		logLine("Importing Stylesheet: "+currentHref);
 		try 
@@ -900,7 +900,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		}
 		
 		includedHrefs.put(currentHref, "");
-		addUsedName(currentHref);
+		addDependency(currentHref);
 		
 		logLine("Including Stylesheet: "+currentHref);
 		try 
