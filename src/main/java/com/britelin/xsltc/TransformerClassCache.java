@@ -146,7 +146,7 @@ final class TransformerClassCache {
      * that actually perform transformations.
      */
     static CachedTransformerClass getTransformerClass(final Source source,
-            File cacheDir, File classPathFile, String transletPackage,
+            File cacheDir, File baseDir, String javacClasspath,
             boolean debugMode) throws TransformerConfigurationException {
 
         // a null systemId indicates there is no caching
@@ -158,7 +158,7 @@ final class TransformerClassCache {
                 StylesheetCompiler compiler = new StylesheetCompiler();
                 try {
                     compiler.compile("ct.T",
-                            source, classesDir, transletPackage, debugMode);
+                            source, classesDir, javacClasspath, debugMode);
                     long start = System.currentTimeMillis();
 
                     File jar = TransformerJarCache.packageJar(classesDir,
@@ -183,7 +183,7 @@ final class TransformerClassCache {
                                     + packageTime + "/" + loadTime + " ms",
                             null);
                     return new CachedTransformerClass(null, compiledClass,
-                            null, 0, transletPackage, debugMode);
+                            null, 0, javacClasspath, debugMode);
 
                 } catch (MalformedURLException e) {
                     throw new TransformerConfigurationException(
@@ -202,7 +202,7 @@ final class TransformerClassCache {
         // 2) make other URIs absolute
         if (!isClassUri) {
             try {
-                systemId = UriResolver.resolve(systemId, classPathFile
+                systemId = UriResolver.resolve(systemId, baseDir
                         .toURL().toExternalForm());
             } catch (MalformedURLException e) {
             }
@@ -244,16 +244,16 @@ final class TransformerClassCache {
             // if found and loaded successfully use it;
             // if it vanished meanwhile look again, else compile
             while (true) {
-                String[][] names = new String[2][];
+                String[][] pluginsAndDependencies = new String[2][];
                 File jarFile = TransformerJarCache.findCachedJar(cacheDir,
-                        systemId, names);
+                        systemId, pluginsAndDependencies);
                 if (jarFile != null) {
                     try {
                         long start = System.currentTimeMillis();
                         compiledClass = loadTransformerClass(
                                 "ct.T",
-                                new URL[] { jarFile.toURL() }, names[0]);
-                        dependencyUris = names[1];
+                                new URL[] { jarFile.toURL() }, pluginsAndDependencies[0]);
+                        dependencyUris = pluginsAndDependencies[1];
                         long loadTime = System.currentTimeMillis() - start;
                         if (CompiledTransformer.logger.logDebug())
                             CompiledTransformer.logger.logDebug(
@@ -280,7 +280,7 @@ final class TransformerClassCache {
                             long compileStart = System.currentTimeMillis();
                             compiler.compile(
                                     "ct.T",
-                                    source, classesDir, transletPackage, debugMode);
+                                    source, classesDir, javacClasspath, debugMode);
 
                             long start = System.currentTimeMillis();
                             File jar = TransformerJarCache.packageJar(
@@ -353,7 +353,7 @@ final class TransformerClassCache {
         // cache in mem and return result
         synchronized (cache) {
             transformerClass = new CachedTransformerClass(systemId,
-                    compiledClass, dependencyUris, loadedAt, transletPackage,
+                    compiledClass, dependencyUris, loadedAt, javacClasspath,
                     debugMode);
             cache.put(systemId, new SoftReference(transformerClass));
             logDebug("Added Cached Class", systemId + " -> "
@@ -440,7 +440,7 @@ final class TransformerClassCache {
 
         String cacheKey;
 
-        String transletPackage;
+        String javacClasspath;
 
         Class compiledClass;
 
@@ -451,13 +451,13 @@ final class TransformerClassCache {
         boolean debugMode;
 
         protected CachedTransformerClass(String key, Class compiledClass,
-                String[] dependencyUris, long loadedAt, String transletPackage,
+                String[] dependencyUris, long loadedAt, String javacClasspath,
                 boolean debugMode) {
             this.cacheKey = key;
             this.compiledClass = compiledClass;
             this.dependencyFiles = filesFromUris(dependencyUris);
             this.loadedAt = loadedAt;
-            this.transletPackage = transletPackage;
+            this.javacClasspath = javacClasspath;
             this.debugMode = debugMode;
         }
 
@@ -500,7 +500,7 @@ final class TransformerClassCache {
                 cache.remove(cacheKey);
             }
             return TransformerClassCache.getTransformerClass(new StreamSource(
-                    cacheKey), cacheDir, baseDir, transletPackage, debugMode);
+                    cacheKey), cacheDir, baseDir, javacClasspath, debugMode);
         }
 
         CompiledTransformer newTransformerInstance()
@@ -600,11 +600,11 @@ final class TransformerClassCache {
          * unexistant or outdated files, and unreadable ones older than the
          * lock timeout. As there might be several transformers
          * for the same systemId, this method returns the most recent valid
-         * cached file. Its plugin names go to pluginNames[0] and its
-         * dependencies, as URIs, to pluginNames[1].
+         * cached file. Its plugin names go to pluginsAndDependencies[0] and
+         * its dependencies, as URIs, to pluginsAndDependencies[1].
          */
         public static File findCachedJar(File path, String systemId,
-                String[][] pluginNames) {
+                String[][] pluginsAndDependencies) {
 
             if (!path.exists()) {
                 path.mkdirs();
@@ -662,12 +662,12 @@ final class TransformerClassCache {
                 }
             }
             if (bestMetadata != null) {
-                pluginNames[0] = bestMetadata.pluginNames;
+                pluginsAndDependencies[0] = bestMetadata.pluginNames;
                 // the dependencies as URIs, in the second slot
                 File[] files = bestMetadata.dependencies;
-                pluginNames[1] = new String[files == null ? 0 : files.length];
-                for (int i = 0; i < pluginNames[1].length; i++)
-                    pluginNames[1][i] = files[i].toURI().toString();
+                pluginsAndDependencies[1] = new String[files == null ? 0 : files.length];
+                for (int i = 0; i < pluginsAndDependencies[1].length; i++)
+                    pluginsAndDependencies[1][i] = files[i].toURI().toString();
             }
             return bestFile;
         }

@@ -164,7 +164,7 @@ public class TransformerFactoryImpl extends TransformerFactory {
    * each time newTransformer() is called.
    */  
   static class LazyTemplates implements Templates {
-    TransformerClassCache.CachedTransformerClass templates;
+    TransformerClassCache.CachedTransformerClass transformerClass;
     URIResolver uriResolver;
     File classFileDestination;
     File stylesheetSourceDirectory;
@@ -173,8 +173,8 @@ public class TransformerFactoryImpl extends TransformerFactory {
      * Resolver and directories are copied now, so later factory setters do not change existing
      * Templates.
      */
-    LazyTemplates (TransformerFactoryImpl factory, TransformerClassCache.CachedTransformerClass templates) {
-      this.templates = templates;
+    LazyTemplates (TransformerFactoryImpl factory, TransformerClassCache.CachedTransformerClass transformerClass) {
+      this.transformerClass = transformerClass;
       this.uriResolver = factory.uriResolver;
       this.classFileDestination = factory.classFileDestinationDirectory;
       this.stylesheetSourceDirectory = factory.stylesheetSourceDirectory;
@@ -182,7 +182,7 @@ public class TransformerFactoryImpl extends TransformerFactory {
 
     private Transformer createTransformer () throws TransformerConfigurationException {
       try {
-        CompiledTransformer tr = templates.newTransformerInstance();
+        CompiledTransformer tr = transformerClass.newTransformerInstance();
         tr.setURIResolver(uriResolver);
         return tr;
       }
@@ -200,10 +200,10 @@ public class TransformerFactoryImpl extends TransformerFactory {
     }
     
     /**
-     * Synchronized because reload replaces the templates field that createTransformer then reads.
+     * Synchronized because reload replaces the transformerClass field that createTransformer then reads.
      */
     public synchronized Transformer newTransformer() throws TransformerConfigurationException{
-      templates = templates.reload (classFileDestination, stylesheetSourceDirectory);
+      transformerClass = transformerClass.reload (classFileDestination, stylesheetSourceDirectory);
       return createTransformer ();
     }
 
