@@ -371,8 +371,7 @@ final class TransformerClassCache {
             while (keys.hasNext()) {
                 SoftReference ref = (SoftReference) cache.get(keys.next());
                 if (ref != null) {
-                    CachedTransformerClass transformerClass = null;
-                    transformerClass = (CachedTransformerClass) ref.get();
+                    CachedTransformerClass transformerClass = (CachedTransformerClass) ref.get();
                     if (transformerClass != null)
                         transformerClass.loadedAt = 0;
                 }
@@ -521,7 +520,7 @@ final class TransformerClassCache {
 
         static final String CLASSES_DIR_NAME = "classes";
 
-        static final String LOCK_FILE_NAME = "classes" + ".lock";
+        static final String LOCK_FILE_NAME = CLASSES_DIR_NAME + ".lock";
 
         static long lastCleanupTime;
 
@@ -698,7 +697,7 @@ final class TransformerClassCache {
                         continue;
                     }
                     try {
-                        Thread.currentThread().sleep(200); // .2 second
+                        Thread.sleep(200); // .2 second
                     } catch (InterruptedException ex) {
 
                     }

@@ -200,7 +200,8 @@ public class TransformerFactoryImpl extends TransformerFactory {
     }
     
     /**
-     * Synchronized because reload replaces the transformerClass field that createTransformer then reads.
+     * Synchronized because reload replaces the transformerClass field that createTransformer then
+     * reads.
      */
     public synchronized Transformer newTransformer() throws TransformerConfigurationException{
       transformerClass = transformerClass.reload (classFileDestination, stylesheetSourceDirectory);
