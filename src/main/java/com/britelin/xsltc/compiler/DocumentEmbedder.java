@@ -93,10 +93,10 @@ class DocumentEmbedder extends XFunction {
             bytes = baos.toByteArray();
             int cs = cbaos.size();
             System.out.println("compressed size = " + cs);
-            // trackPatterns acts as a once-only flag. The first embedded document adds the sod
+            // needStandaloneDocuments is a once-only flag. The first embedded document adds the sod
             // table and getStandalone, then clears it.
-            if(compiler.trackPatterns) {
-               compiler.trackPatterns = false;
+            if(compiler.needStandaloneDocuments) {
+               compiler.needStandaloneDocuments = false;
                compiler.addField("final static Hashtable sod = new Hashtable()");
                compiler.methodFields.line("protected String getStandalone(String s) { return (String) sod.get(s); } ");
             }

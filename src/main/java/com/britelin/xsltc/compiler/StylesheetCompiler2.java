@@ -78,7 +78,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	HashMap extensionClasses = new HashMap();		// extension namespace -> java class name
 
 	boolean forMain;			// if set, the generated class gets a main() method
-    boolean trackPatterns=true;
+    boolean needStandaloneDocuments=true;
 	
 	// context for evaluating XPath expressions against the stylesheet tree
 	DynamicContext runtimeContext = new XContext();
@@ -95,7 +95,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 
 	static boolean enabledFlag=true;
 	HashMap extensionPrefixes = new HashMap();
-	boolean inForEachSortCheck;			// true while visiting the top-level children of xsl:stylesheet
+	boolean atTopLevel;			// true while visiting the top-level children of xsl:stylesheet
 
 	/**
 		Pattern Compilation
@@ -403,10 +403,10 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	{
 		Node b = el.getAttributeNode(("xmlns:"+prefix).intern());
 		if (b!=null) return b.getNodeValue();
-		Node ppar = el.getParentNode();
-		if (ppar==null) return null;
-		if (ppar.getNodeType()==Node.DOCUMENT_NODE) return null;
-		return lookupNamespace((Element)ppar, prefix);
+		Node parent = el.getParentNode();
+		if (parent==null) return null;
+		if (parent.getNodeType()==Node.DOCUMENT_NODE) return null;
+		return lookupNamespace((Element)parent, prefix);
 	}
 	
 	/**
@@ -428,10 +428,10 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				}
 			}
 		}
-		Node ppar = el.getParentNode();
-		if (ppar==null) return null;
-		if (ppar.getNodeType()==Node.DOCUMENT_NODE) return null;
-		return prefixForUri((Element)ppar, namespace);
+		Node parent = el.getParentNode();
+		if (parent==null) return null;
+		if (parent.getNodeType()==Node.DOCUMENT_NODE) return null;
+		return prefixForUri((Element)parent, namespace);
 	}
 	
 	private String newTmpName()
@@ -451,12 +451,12 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	 */
 	private XPathExpression compiledExpression(String expr) 
 	{
-		XPathExpression hand = (XPathExpression)expressionCache.get(expr);
-		if (hand!=null) return hand;
+		XPathExpression expression = (XPathExpression)expressionCache.get(expr);
+		if (expression!=null) return expression;
 		try {
-			hand = xpathFactory.createExpression(expr, defaultPrefixResolver);
-			expressionCache.put(expr, hand);
-			return hand;
+			expression = xpathFactory.createExpression(expr, defaultPrefixResolver);
+			expressionCache.put(expr, expression);
+			return expression;
 		} catch (XPathException e) {
 			e.printStackTrace();
 		}
@@ -677,11 +677,11 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				this.extensionPrefixes.put(prefix, "");
 			}
 		}
-		NodeList nnm = selectNodes("*", el);
-		for (int t=0;t<nnm.getLength();t++)
+		NodeList topLevelElements = selectNodes("*", el);
+		for (int t=0;t<topLevelElements.getLength();t++)
 		{
-			inForEachSortCheck=true;
-			emitNode(out, nnm.item(t));
+			atTopLevel=true;
+			emitNode(out, topLevelElements.item(t));
 		}
 	}
 
@@ -702,14 +702,13 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	}
 	
 	/**
-	 * The entry's mode field holds the name of a prefix mapping field, not a template mode.
-	 * emitClass passes it as the second argument of compilePattern.
+	 * emitClass passes the entry's prefix mapping name as the second argument of compilePattern.
 	 */
 	XPathPattern registerPattern(String patternText, String prefixMappingName, XPathPattern p)
 	{
 		PatternEntry pe = new PatternEntry();
 		pe.patternText = patternText;
-		pe.mode = prefixMappingName;
+		pe.prefixMappingName = prefixMappingName;
 		patternEntries.put(p, pe);
 		return p;
 	}
@@ -718,7 +717,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	{
 		PatternEntry pe = new PatternEntry();
 		pe.patternText = patternText;
-		pe.mode = prefixMappingName;
+		pe.prefixMappingName = prefixMappingName;
 		pe.isUnion=true;
 		patternEntries.put(p, pe);
 		for (int t=0;t<alternatives.length;t++)
@@ -1546,9 +1545,9 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	 */
 	private void emitApplyImports(JavaCodeWriter out)
 	{
-		String mode=modeByName(currentTemplate.mode).applyImportsName(currentTemplate.importPrecedence);
-		logLine("Added apply-imports: "+mode);
-		out.statement(mode);
+		String applyImportsCall=modeByName(currentTemplate.mode).applyImportsName(currentTemplate.importPrecedence);
+		logLine("Added apply-imports: "+applyImportsCall);
+		out.statement(applyImportsCall);
 	}
 
 	/**
@@ -2305,7 +2304,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			out.endBlock();
 		}
 		// The body is not at top level: func:result in it is an instruction, not a declaration.
-		inForEachSortCheck=false;
+		atTopLevel=false;
 		emitChildren(out, (Node)el);
 		out.returnStatement("getFuncResult()");
 		out.line("} catch (TransformerException e) {");
@@ -2431,7 +2430,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		{
 			// Any XSLT element clears the flag, so only a direct non-XSLT child of the stylesheet
 			// is treated as a declaration.
-			inForEachSortCheck=false;
+			atTopLevel=false;
 			if (localName=="stylesheet" || localName=="transform")
 			{
 				sawRoot=true;
@@ -2543,7 +2542,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				body.statement("stackframe--");
 				body.endBlock();
 			}
-			else if (inForEachSortCheck)
+			else if (atTopLevel)
 			{
 				handleExtensionDeclaration(out, call, prefix,localName);
 			}
@@ -2719,14 +2718,14 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				if (pe.isUnion)
 				{
 					patExpr = "[] = compilePatterns("+quote(pe.patternText);
-					if (pe.mode==null) patExpr+=")";
-					else patExpr+=", "+pe.mode+")";
+					if (pe.prefixMappingName==null) patExpr+=")";
+					else patExpr+=", "+pe.prefixMappingName+")";
 				}
 				else if (pe.parent==null)
 				{
 					patExpr = " = compilePattern("+quote(pe.patternText);
-					if (pe.mode==null) patExpr+=")";
-					else patExpr+=", "+pe.mode+")";
+					if (pe.prefixMappingName==null) patExpr+=")";
+					else patExpr+=", "+pe.prefixMappingName+")";
 				}
 				else
 				{
@@ -2924,7 +2923,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	static class PatternEntry 
 	{
 		String patternText;
-		String mode;
+		String prefixMappingName;
 		String patternName;
 		XPathPattern parent;
 		int index;
@@ -2979,10 +2978,10 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				Template tp=(Template)templates.get(t);
 				try {
 					XPathPattern pattern = compiler.patternCompiler.factory.createPattern(tp.matchText, tp.prefixMapping);
-					String mangle = null;
+					String prefixMappingName = null;
 					if (((XPathQuery)pattern).requiresPrefixResolver())
 					{
-						mangle = compiler.prefixMappings.nameOf(tp.prefixMapping);
+						prefixMappingName = compiler.prefixMappings.nameOf(tp.prefixMapping);
 					}
 					// A union pattern such as "a|b" becomes one alternative per branch. Every
 					// alternative shares the template id, so all of them call the same
@@ -2990,14 +2989,14 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 					XPathPattern[] union = pattern.unionSplit();
 					if (union==null)
 					{
-						tp.pattern = compiler.registerPattern(tp.matchText, mangle, pattern);
+						tp.pattern = compiler.registerPattern(tp.matchText, prefixMappingName, pattern);
 						// priorities are used in the dispatch tables
 						if (Double.isNaN(tp.priority)) tp.priority=pattern.getPriority();
 						sofar.add(tp);
 					}
 					else
 					{
-						union = compiler.registerUnion(pattern, tp.matchText, union, mangle);
+						union = compiler.registerUnion(pattern, tp.matchText, union, prefixMappingName);
 						
 						for (int p=0;p<union.length;p++)
 						{
