@@ -297,16 +297,16 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	}
 
 	/**
-	 * Differs from compileAvt only in the flag passed to translateAvt.
+	 * Differs from compileInternedAvt only in the flag passed to translateAvt.
 	 */
-	final String  compileExpr(JavaCodeWriter out, String expr) 
+	final String  compileAvt(JavaCodeWriter out, String expr) 
 	{ 
 		if (expr==null) return null;
 		addBaseUriIfDocumentCall(out, expr);
 		return patternCompiler.translateAvt(this, expr,false);
 	}
 
-	final String  compileAvt (JavaCodeWriter out, String expr) 
+	final String  compileInternedAvt (JavaCodeWriter out, String expr) 
 	{ 
 		if (expr==null) return null;
 		addBaseUriIfDocumentCall(out, expr);
@@ -1019,7 +1019,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			boolean isWs = isWhitespace(text);
 			if (isWs && !preservesWhitespace(el)) t.emptyBody=true;
 		}
-		emitChildren(out, (Node)el);
+		emitChildren(out, el);
 		variables.flushNode(out, el);
 		out.statement("stackframe--");
 		out.endBlock();
@@ -1076,7 +1076,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		// evaluated at runtime into a +1 or -1 multiplier.
 		if (!isNullOrNoBraces(orderExpr))
 		{
-			String orderCode = compileExpr(out, orderExpr);
+			String orderCode = compileAvt(out, orderExpr);
 			out.declaration("final int", tmpName+"_order", orderCode+".equals(\"descending\") ? -1 : 1");
 			order=tmpName+"_order * ";
 		}
@@ -1089,7 +1089,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		String dataType;
 		if (!isNullOrNoBraces(dataTypeExpr))
 		{
-			String numberCode = compileExpr(out, dataTypeExpr);
+			String numberCode = compileAvt(out, dataTypeExpr);
 			out.declaration("final boolean", tmpName+"_type", numberCode+".equals(\"number\")");
 			dataType=tmpName+"_type";
 		}
@@ -1103,7 +1103,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		String caseOrder;
 		if (!isNullOrNoBraces(caseOrderExpr))
 		{
-			String upperFirstCode = compileExpr(out, caseOrderExpr);
+			String upperFirstCode = compileAvt(out, caseOrderExpr);
 			out.declaration("final boolean", tmpName+"_upperfirst", upperFirstCode+".equals(\"upper-first\")");
 			caseOrder = tmpName+"_upperfirst";
 		}
@@ -1692,7 +1692,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	{
 		out.statement("rhStartCopy()");	
 		emitAttributeSets(out, call);
-		emitChildren(out, (Node)call);
+		emitChildren(out, call);
 		out.statement("rhEndCopy()");
 	}
 	
@@ -1701,7 +1701,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		String test = getAttr(call, "test");
 		String condition = compileExpr(out, test, 1);
 		out.ifStatement(condition);
-		emitChildren(out, (Node)call);
+		emitChildren(out, call);
 		out.endBlock();
 	}
 
@@ -1729,7 +1729,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			prefixMappings.enterElement(when);
 			String test = getAttr(when, "test");
 			out.ifStatement(compileExpr(out, test, 1));
-			emitChildren(out, (Node)when);
+			emitChildren(out, when);
 			prefixMappings.popScope();
 			out.endBlock();
 
@@ -1803,17 +1803,17 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		{
 			out.statement("rhStartElement("+quote(name)+")");
 			emitAttributeSets(out, el);
-			emitChildren(out, (Node)el);
+			emitChildren(out, el);
 			out.statement("rhEndElement()");
 		}
 		else
 		{
 			String tmp=newTmpName();
-			String namecode=compileExpr(out, name);
+			String namecode=compileAvt(out, name);
 			out.declaration("String[]", tmp+"qn  ", "splitQName("+namecode+")");
 			out.declaration("String  ", tmp+"pre ", tmp+"qn[0]");
 			out.declaration("String  ", tmp+"ln  ", tmp+"qn[1]");
-			out.declaration("String  ", tmp+"uri ", (namespace==null?"null":compileAvt(out, namespace)));
+			out.declaration("String  ", tmp+"uri ", (namespace==null?"null":compileInternedAvt(out, namespace)));
 			if (namespace==null)
 			{
 				out.ifStatement(tmp+"pre !=null");
@@ -1822,7 +1822,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			}
 			out.statement("rhStartElement("+tmp+"uri, "+tmp+"pre, "+tmp+"ln)");
 			emitAttributeSets(out, el);
-			emitChildren(out, (Node)el);
+			emitChildren(out, el);
 			out.statement("rhEndElement()");
 		}
 	}
@@ -1847,7 +1847,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			}
 		}
 		out.statement("pushStringHandler()");
-		emitChildren(out, (Node)element);
+		emitChildren(out, element);
 		return "popStringHandler()";
 	}
 	
@@ -1900,7 +1900,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				nsRef=tmp+"_ns";
 				preRef=tmp+"_pre";
 				out.statement("String "+preRef+" = "+quote(prefix));
-				out.statement("String "+nsRef+" = "+compileExpr(out, namespace));
+				out.statement("String "+nsRef+" = "+compileAvt(out, namespace));
 				out.ifStatement(nsRef+".length()==0");
 				out.assignment(nsRef, "null");
 				out.endBlock();
@@ -1924,7 +1924,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		else
 		{
 			
-			out.statement("QName "+tmp+"_qn = QName.get("+compileExpr(out, name)+")");
+			out.statement("QName "+tmp+"_qn = QName.get("+compileAvt(out, name)+")");
 			out.ifStatement(tmp+"_qn.isValid()");
 			nmRef=tmp+"_qn.localName";
 			preRef=tmp+"_pre";
@@ -1954,7 +1954,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			{
 				nsRef=tmp+"_ns";
 				preRef=tmp+"_pre";
-				out.statement("String "+nsRef+" = "+compileExpr(out, namespace));
+				out.statement("String "+nsRef+" = "+compileAvt(out, namespace));
 				out.ifStatement(nsRef+".length()==0");
 				out.assignment(nsRef, "null");
 				out.endBlock();
@@ -1983,17 +1983,17 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	private void emitProcessingInstruction(JavaCodeWriter out, Element call)
 	{
 		String tmp=newTmpName();
-		String name=compileExpr(out, getAttr(call, "name"));
+		String name=compileAvt(out, getAttr(call, "name"));
 		out.declaration("String", tmp+"target", name);
 		out.statement("pushStringHandler()");
-		emitChildren(out, (Node)call);
+		emitChildren(out, call);
 		out.statement("rhPI("+tmp+"target, popStringHandler())");
 	}
 
 	private void emitComment(JavaCodeWriter out, Element call)
 	{
 		out.statement("pushStringHandler()");
-		emitChildren(out, (Node)call);
+		emitChildren(out, call);
 		out.statement("rhComment(popStringHandler())");
 	}
 
@@ -2052,7 +2052,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			{
 				Element el = (Element)els.get(t);
 				emitAttributeSets(out, el);
-				emitChildren(out, (Node)el);
+				emitChildren(out, el);
 			}
 			out.statement("stackframe--");
 			out.endBlockWith("\n");
@@ -2077,7 +2077,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 	{
 		String value = compileExpr(out, getAttr(call,"value"), 2);
 		if (value!=null) value="new Double("+value+")";
-		String level = compileExpr(out, getAttr(call,"level"));
+		String level = compileAvt(out, getAttr(call,"level"));
 		if (level==null) level=quote("single");
 		// A literal value stays a quoted string. A computed level is interned at runtime.
 		if (level.charAt(0)!='"' || level.charAt(level.length()-1)!='"')
@@ -2091,17 +2091,17 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		String from=getAttr(call, "from");
 		if (from!=null) fromNode=addPatternField(from, prefixMappings.currentName());
 		
-		String lang=compileExpr(out, getAttr(call,"lang"));
-		String letterValue=compileExpr(out, getAttr(call,"letter-value"));
-		String groupingSeparator=compileExpr(out, getAttr(call,"grouping-separator"));
-		String groupingSize=compileExpr(out, getAttr(call,"grouping-size"));
+		String lang=compileAvt(out, getAttr(call,"lang"));
+		String letterValue=compileAvt(out, getAttr(call,"letter-value"));
+		String groupingSeparator=compileAvt(out, getAttr(call,"grouping-separator"));
+		String groupingSize=compileAvt(out, getAttr(call,"grouping-size"));
 		if (groupingSize!=null) groupingSize="new Double("+groupingSize+")";
 		
 		// With no count or from pattern, the default single level becomes "simple".
 		if (fromNode==null && countExpr==null && quote("single").equals(level))
 			level=quote("simple");
 			
-		String formatString = compileExpr(out, getAttr(call,"format"));
+		String formatString = compileAvt(out, getAttr(call,"format"));
 		out.statement("formatNumber("+(paramCount++)+','+value+','+formatString+','+level+','+countExpr+','+fromNode+','+lang+','+letterValue+','+groupingSeparator+','+groupingSize+")");
 	}
 	
@@ -2208,7 +2208,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				int undoPosition=out.getLength();
 				try
 				{
-					out.returnStatement(compileExpr(out, attr.getNodeValue()));
+					out.returnStatement(compileAvt(out, attr.getNodeValue()));
 				} catch (Exception e)
 				{
 					out.setLength(undoPosition);
@@ -2221,7 +2221,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		}
 
 		out.line("public void evalChildTemplates() throws TransformerException {");
-		emitChildren(out, (Node)call);
+		emitChildren(out, call);
 		out.endBlock();
 		
 		out.endBlockWith(";");
@@ -2305,7 +2305,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		}
 		// The body is not at top level: func:result in it is an instruction, not a declaration.
 		atTopLevel=false;
-		emitChildren(out, (Node)el);
+		emitChildren(out, el);
 		out.returnStatement("getFuncResult()");
 		out.line("} catch (TransformerException e) {");
 		out.statement("throw new XPathRuntimeException(e.toString())");
@@ -2324,7 +2324,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		if (getSelect(el)==null)
 		{
 			out.statement("pushResultTreeFragmentHandler()");
-			emitChildren(out, (Node)el);
+			emitChildren(out, el);
 			expr="popResultTreeFragmentHandler()";
 		} else
 		{
@@ -2396,7 +2396,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			String ns=a.getNamespaceURI();
 			if (xslNamespace.equals(ns) || "http://www.w3.org/2000/xmlns/".equals(ns) && xslNamespace.equals(a.getNodeValue())) continue;
 
-			String expr = compileExpr(out, a.getNodeValue());
+			String expr = compileAvt(out, a.getNodeValue());
 			QName q=QName.get(a.getNodeName());
 			if (q.prefix==null)
 			{
@@ -2468,7 +2468,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			{
 				// Treatment as literal text
 				rawOutput=("yes".equals(getAttr(call, "disable-output-escaping")));
-				emitChildren(out, (Node)call);
+				emitChildren(out, call);
 				rawOutput=false;
 			}
 			else if (localName=="processing-instruction")	emitProcessingInstruction(out, call);
@@ -2485,7 +2485,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			else if (localName=="message")
 			{
 				out.statement("pushStringHandler()");
-				emitChildren(out, (Node)call);
+				emitChildren(out, call);
 				out.statement("logger.info(\"CompiledTransformer\",popStringHandler(),null)");
 			}
 			else
@@ -2537,7 +2537,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 					body.statement("rhStartElement("+quote(namespaceURI) +","+quote(mapped)+","+quote(localName)+")");
 				}
 				emitLiteralAttributes(body, el);
-				emitChildren(body, (Node)el);
+				emitChildren(body, el);
 				body.statement("rhEndElement()");
 				body.statement("stackframe--");
 				body.endBlock();
@@ -2570,7 +2570,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 					}
 					emitAttributeSets(out, call);
 					emitLiteralAttributes(out, call);
-					emitChildren(out, (Node)call);
+					emitChildren(out, call);
 					out.statement("rhEndElement()");
 				}
 			}
@@ -2905,7 +2905,7 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 		{
 			if (el.getFirstChild()==null) return "EMPTYSTRING";
 			out.statement(contextPrefix+"pushResultTreeFragmentHandler()");
-			emitChildren(out, (Node)el);
+			emitChildren(out, el);
 			return contextPrefix+"popResultTreeFragmentHandler()";
 		} else
 		{
