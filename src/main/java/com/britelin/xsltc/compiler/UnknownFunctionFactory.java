@@ -1,7 +1,6 @@
 package com.britelin.xsltc.compiler;
 
 import com.britelin.xpath.XFunction;
-import com.britelin.xpath.XFunctionLibrary;
 import com.britelin.xpath.XPathFactory;
 
 class UnknownFunctionFactory extends XPathFactory {
@@ -22,7 +21,7 @@ class UnknownFunctionFactory extends XPathFactory {
       if(xf == null) {
          compiler.logLine("WARNING: Unknown XPath function at compile time: " + uri + ":" + name);
          xf = new UnknownFunction(this);
-         ((XFunctionLibrary) this).addFunction(uri, name, xf);
+         addFunction(uri, name, xf);
       }
       
       return xf;

@@ -1,7 +1,6 @@
 package com.britelin.xsltc.compiler;
 
 import com.britelin.xpath.XFunction;
-import com.britelin.xpath.XFunctionLibrary;
 import com.britelin.xpath.XPathException;
 import com.britelin.xpath.XPathExpression;
 import com.britelin.xpath.XPathFactory;
@@ -19,7 +18,7 @@ class XPathCompiler {
 	int inlinedCount;
 	int compiledCount;
 	private int nextIndex;
-	StylesheetCompiler2.PrefixMappings context;
+	StylesheetCompiler2.PrefixMappings prefixMappings;
 	XPathFactory factory;
 
 	int getExpressionCount() {
@@ -105,11 +104,11 @@ class XPathCompiler {
 		}
 	};
 
-	XPathCompiler(StylesheetCompiler2.PrefixMappings context,
+	XPathCompiler(StylesheetCompiler2.PrefixMappings prefixMappings,
 			XPathFactory factory) {
-		this.context = context;
+		this.prefixMappings = prefixMappings;
 		this.factory = factory;
-		((XFunctionLibrary) this.factory).addFunction("format-number",
+		this.factory.addFunction("format-number",
 				new XFunction() {
 					public int getResultType() {
 						return 3;
@@ -119,12 +118,12 @@ class XPathCompiler {
 						return (true);
 					}
 				});
-		((XFunctionLibrary) this.factory).addFunction("key", new XFunction() {
+		this.factory.addFunction("key", new XFunction() {
 			public int getResultType() {
 				return 5;
 			}
 		});
-		((XFunctionLibrary) this.factory).addFunction("element-available",
+		this.factory.addFunction("element-available",
 				new XFunction() {
 					public int getResultType() {
 						return 1;
@@ -139,7 +138,7 @@ class XPathCompiler {
 		}
 		XPathExpression expr = null;
 		try {
-			expr = factory.createExpression(text, context.current);
+			expr = factory.createExpression(text, prefixMappings.current);
 		} catch (XPathException ex) {
 			// Parse errors surface as unchecked exceptions that carry only the message.
 			throw new RuntimeException(ex.getMessage());
@@ -159,28 +158,28 @@ class XPathCompiler {
 		// resolver depends on the namespace context in force when it was parsed, so the same text
 		// can mean something else in another place.
 		if (!((XPathQuery) expr).requiresPrefixResolver()) {
-			CompiledExpression compileTime = (CompiledExpression) expressionsByText
+			CompiledExpression cached = (CompiledExpression) expressionsByText
 					.get(text);
-			if (compileTime != null) {
+			if (cached != null) {
 				// One cached entry serves every return type, because the eval method is chosen for
 				// each call.
-				return (compileTime.getEvalCall(sc.contextPrefixOrThis(),
+				return (cached.getEvalCall(sc.contextPrefixOrThis(),
 						returnType));
 			}
 		}
-		CompiledExpression runTime = new CompiledExpression();
-		runTime.text = text;
-		runTime.compiled = expr;
+		CompiledExpression entry = new CompiledExpression();
+		entry.text = text;
+		entry.compiled = expr;
 		// nextIndex never repeats, so each entry gets its own field xpN.
-		runTime.index = nextIndex++;
-		runTime.resolverRef = (((XPathQuery) expr).requiresPrefixResolver() ? context
+		entry.index = nextIndex++;
+		entry.resolverRef = (((XPathQuery) expr).requiresPrefixResolver() ? prefixMappings
 				.currentName() : null);
-		expressions.add(runTime);
+		expressions.add(entry);
 		if (!((XPathQuery) expr).requiresPrefixResolver()) {
-			expressionsByText.put(text, runTime);
+			expressionsByText.put(text, entry);
 		}
 		compiledCount++;
-		return (runTime.getEvalCall(sc.contextPrefixOrThis(), returnType));
+		return (entry.getEvalCall(sc.contextPrefixOrThis(), returnType));
 	}
 
 	String translateVisitorCall(StylesheetCompiler2 sc, String text,
@@ -190,30 +189,30 @@ class XPathCompiler {
 		}
 		XPathExpression expr = null;
 		try {
-			expr = factory.createExpression(text, context.current);
+			expr = factory.createExpression(text, prefixMappings.current);
 		} catch (XPathException ex) {
 			throw new RuntimeException(ex.getMessage());
 		}
 		if (!((XPathQuery) expr).requiresPrefixResolver()) {
-			CompiledExpression compileTime = (CompiledExpression) expressionsByText
+			CompiledExpression cached = (CompiledExpression) expressionsByText
 					.get(text);
-			if (compileTime != null) {
-				return (compileTime.getVisitorCall(sc.contextPrefixOrThis(),
+			if (cached != null) {
+				return (cached.getVisitorCall(sc.contextPrefixOrThis(),
 						visitorClass, visitor));
 			}
 		}
-		CompiledExpression runTime = new CompiledExpression();
-		runTime.text = text;
-		runTime.compiled = expr;
-		runTime.index = nextIndex++;
-		runTime.resolverRef = (((XPathQuery) expr).requiresPrefixResolver() ? context
+		CompiledExpression entry = new CompiledExpression();
+		entry.text = text;
+		entry.compiled = expr;
+		entry.index = nextIndex++;
+		entry.resolverRef = (((XPathQuery) expr).requiresPrefixResolver() ? prefixMappings
 				.currentName() : null);
-		expressions.add(runTime);
+		expressions.add(entry);
 		if (!((XPathQuery) expr).requiresPrefixResolver()) {
-			expressionsByText.put(text, runTime);
+			expressionsByText.put(text, entry);
 		}
 		compiledCount++;
-		return (runTime.getVisitorCall(sc.contextPrefixOrThis(), visitorClass,
+		return (entry.getVisitorCall(sc.contextPrefixOrThis(), visitorClass,
 				visitor));
 	}
 
@@ -223,19 +222,19 @@ class XPathCompiler {
 	String compileExpression(String text) {
 		XPathExpression expr = null;
 		try {
-			expr = factory.createExpression(text, context.current);
+			expr = factory.createExpression(text, prefixMappings.current);
 		} catch (XPathException ex) {
 			throw new RuntimeException(ex.getMessage());
 		}
-		CompiledExpression runTime = new CompiledExpression();
-		runTime.text = text;
-		runTime.compiled = expr;
-		runTime.index = nextIndex++;
-		runTime.resolverRef = (((XPathQuery) expr).requiresPrefixResolver() ? context
+		CompiledExpression entry = new CompiledExpression();
+		entry.text = text;
+		entry.compiled = expr;
+		entry.index = nextIndex++;
+		entry.resolverRef = (((XPathQuery) expr).requiresPrefixResolver() ? prefixMappings
 				.currentName() : null);
-		expressions.add(runTime);
+		expressions.add(entry);
 		compiledCount++;
-		return ("xp" + runTime.index);
+		return ("xp" + entry.index);
 	}
 
 	String translateAvt(StylesheetCompiler2 sc, String avt, boolean intern) {
