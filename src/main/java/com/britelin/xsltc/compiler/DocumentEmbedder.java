@@ -32,9 +32,9 @@ class DocumentEmbedder extends XFunction {
    private final boolean embed;
    private final StylesheetCompiler2 compiler;
    
-   DocumentEmbedder(StylesheetCompiler2 sc2, boolean em) {
-      compiler = sc2;
-      embed = em;
+   DocumentEmbedder(StylesheetCompiler2 compiler, boolean embed) {
+      this.compiler = compiler;
+      this.embed = embed;
    }
    
    public int getResultType() {
@@ -74,25 +74,21 @@ class DocumentEmbedder extends XFunction {
             dbf.setExpandEntityReferences(true);
             dbf.setCoalescing(true);
             dbf.setValidating(false);
-            DocumentBuilder lp = dbf.newDocumentBuilder();
+            DocumentBuilder builder = dbf.newDocumentBuilder();
             
-            Document document = lp.parse(doc);
+            Document document = builder.parse(doc);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
             ByteArrayOutputStream cbaos = new ByteArrayOutputStream(1024);
             t.transform(new DOMSource(document), new StreamResult(baos));
             
-            java.util.zip.DeflaterOutputStream gos = new java.util.zip.DeflaterOutputStream(cbaos);
+            DeflaterOutputStream deflater = new DeflaterOutputStream(cbaos);
             byte[] bytes = baos.toByteArray();
-            int os = bytes.length;
-            gos.write(bytes);
-            gos.finish();
-            gos.close();
-            System.out.println("original   size = " + os + " bytes");
-            bytes = cbaos.toByteArray();
+            deflater.write(bytes);
+            deflater.finish();
+            deflater.close();
+            System.out.println("original   size = " + bytes.length + " bytes");
             // the resource stays uncompressed, since loadDocument parses it as it is
-            bytes = baos.toByteArray();
-            int cs = cbaos.size();
-            System.out.println("compressed size = " + cs);
+            System.out.println("compressed size = " + cbaos.size());
             // needStandaloneDocuments is a once-only flag. The first embedded document adds the sod
             // table and getStandalone, then clears it.
             if(compiler.needStandaloneDocuments) {
@@ -104,11 +100,11 @@ class DocumentEmbedder extends XFunction {
             // Resource names run className.r0, className.r1 and so on in embed order, counted per
             // instance.
             String embedFile =  compiler.className + ".r" + (embedCount++);
-            String fn = "";
+            String packagePath = "";
             if(compiler.packageName != null) {
-               fn = '/' + compiler.packageName.replace('.', File.separatorChar);
+               packagePath = '/' + compiler.packageName.replace('.', File.separatorChar);
             }
-            File embedDest = new File(compiler.outFile, fn + '/' + embedFile);
+            File embedDest = new File(compiler.outFile, packagePath + '/' + embedFile);
             if(!embedDest.getParentFile().exists()) { embedDest.getParentFile().mkdirs(); }
             FileOutputStream fos = new FileOutputStream(embedDest);
             fos.write(bytes);

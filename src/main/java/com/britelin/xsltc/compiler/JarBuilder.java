@@ -37,10 +37,10 @@ public class JarBuilder {
    
    /**
     * Generates and compiles the stylesheet into a fresh xsltc_<n> directory under java.io.tmpdir.
-    * It then packs that directory into xsltc_<packageName>.jar and moves the jar next to the base
+    * It then packs that directory into xsltc_<className>.jar and moves the jar next to the base
     * library jar or into a class directory found on the class path.
     */
-   public static void compileAndPackage(File xslFile, String packageName) throws Exception {
+   public static void compileAndPackage(File xslFile, String className) throws Exception {
       File xslFileAbsolute = xslFile.getAbsoluteFile();
       File root = new File(System.getProperty("java.io.tmpdir"));
       // pick the first xsltc_<n> directory that does not exist yet
@@ -58,7 +58,7 @@ public class JarBuilder {
       // The same URL string serves as both the system id and the stream source of the stylesheet.
       String href = xslFileAbsolute.toURL().toString();
       Node doc = DocServer.getDocument(href, new StreamSource(href), WS_CHECKER, true);
-      String path = sc2.generate(outDir, href, doc, packageName);
+      String path = sc2.generate(outDir, href, doc, className);
       System.out.println("Generated : " + path);
 
       JavacRunner.runJavac(new File(path), null, outDir, true);
@@ -67,8 +67,7 @@ public class JarBuilder {
 
       String classPath = System.getProperty("java.class.path");
       
-      String s = classPath;
-      StringTokenizer st = new StringTokenizer(s, File.pathSeparator);
+      StringTokenizer st = new StringTokenizer(classPath, File.pathSeparator);
       String bin = null;
       String lib = null;
       String binPrefix = "";
@@ -110,13 +109,13 @@ public class JarBuilder {
          mf.append("\n");
       }
       
-      // The package name also serves as the Main-Class value, with dots turned into slashes.
-      mf.append("Main-Class: " + packageName.replace('.', '/'));
+      // The class name also serves as the Main-Class value, with dots turned into slashes.
+      mf.append("Main-Class: " + className.replace('.', '/'));
       mf.append("\n");
       System.out.println("Manifest:\n" + mf.toString());
       Manifest manifest = new Manifest(new ByteArrayInputStream(mf.toString().getBytes("UTF8")));
       
-      File jarFile = new File(root, "xsltc_" + packageName + ".jar");
+      File jarFile = new File(root, "xsltc_" + className + ".jar");
       
       JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarFile), manifest);
       File[] cls = outDir.listFiles();
@@ -130,7 +129,7 @@ public class JarBuilder {
       System.out.println("Generated : " + jarFile);
 
       if(lib != null) {
-         File f = new File(new File(lib), "xsltc_" + packageName + ".jar");
+         File f = new File(new File(lib), "xsltc_" + className + ".jar");
          jarFile.renameTo(f);
          jarFile = f;
          System.out.println("Moved jar file to : " + jarFile);
@@ -139,7 +138,7 @@ public class JarBuilder {
       // The class directory target is handled after the library directory; an existing jar of the
       // same name there is deleted first.
       if(bin != null) {
-         File f = new File(new File(bin), "xsltc_" + packageName + ".jar");
+         File f = new File(new File(bin), "xsltc_" + className + ".jar");
          if(f.exists()) { f.delete(); }
          jarFile.renameTo(f);
          System.out.println("Moved jar file to : " + f);

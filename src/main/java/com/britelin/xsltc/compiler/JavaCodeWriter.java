@@ -25,10 +25,10 @@ public final class JavaCodeWriter {
     */
    private void ensureCapacity(int plus) {
       if(length + plus > buffer.length) {
-         char[] cbuf = buffer;
+         char[] oldBuffer = buffer;
          int newSize = Math.max(length + plus, buffer.length + (buffer.length >> 1));
          buffer = new char[newSize];
-         System.arraycopy(cbuf, 0, buffer, 0, length);
+         System.arraycopy(oldBuffer, 0, buffer, 0, length);
       }
    }
    
@@ -105,14 +105,14 @@ public final class JavaCodeWriter {
    }
 
    /**
-    * md follows the brace on the same line, so endBlockWith(";") writes "};".
+    * suffix follows the brace on the same line, so endBlockWith(";") writes "};".
     */
-   public void endBlockWith(String md) {
+   public void endBlockWith(String suffix) {
       indentLevel--;
-      ensureCapacity(2 + indentLevel + md.length());
+      ensureCapacity(2 + indentLevel + suffix.length());
       writeIndent();
       appendChar('}');
-      appendString(md);
+      appendString(suffix);
       appendChar('\n');
    }
 

@@ -23,7 +23,7 @@ public class JavacRunner {
     */
    static Class javacMainClass;
    static Method compileMethod;
-   static Class arr;
+   static Class stringArrayClass;
 
    /**
     * If either side is null the other is returned unchanged.
@@ -38,7 +38,7 @@ public class JavacRunner {
    public static synchronized void runJavac(File f, String classPath, File destPath, boolean debug)
       throws CompilerException {
       
-      URL tclz = JavaEnvironment.getToolsJarUrl();
+      URL toolsJarUrl = JavaEnvironment.getToolsJarUrl();
       List argv = new ArrayList();
       if(destPath != null) { argv.add("-d"); argv.add(destPath.getPath()); }
       String cp = joinClassPath(classPath, JavaEnvironment.getClassPath());
@@ -66,8 +66,8 @@ public class JavacRunner {
       // look for javac on the class path, then in tools.jar, then in the library files
       if(javacMainClass == null) {
          try { javacMainClass = Class.forName("com.sun.tools.javac.Main"); } catch(ClassNotFoundException cnf) { }
-         if(javacMainClass == null && tclz != null) {
-            ClassLoader cl = new URLClassLoader(new URL[] { tclz } );
+         if(javacMainClass == null && toolsJarUrl != null) {
+            ClassLoader cl = new URLClassLoader(new URL[] { toolsJarUrl } );
             try { javacMainClass = cl.loadClass("com.sun.tools.javac.Main"); } catch(ClassNotFoundException cnf) { }
          }
          if(javacMainClass == null) {
@@ -90,13 +90,13 @@ public class JavacRunner {
 
       try {
          // compile is looked up with a single String[] parameter; that array class is cached in
-         // arr.
-         Class[] pt = new Class[] {
-            arr == null ?
-               (arr = classForName("[Ljava.lang.String;")) : arr
+         // stringArrayClass.
+         Class[] parameterTypes = new Class[] {
+            stringArrayClass == null ?
+               (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass
          };
          if(compileMethod == null)
-            compileMethod = javacMainClass.getMethod("compile", pt);
+            compileMethod = javacMainClass.getMethod("compile", parameterTypes);
       } catch(NoSuchMethodException nsme) {
          throw new CompilerException(
             "Method com.sun.tools.javac.Main.compile(String[]) not found!");
@@ -109,7 +109,7 @@ public class JavacRunner {
       
       // args is wrapped as one element so invoke passes it as the single String[] argument instead
       // of spreading it.
-      Object[] output = new Object[] { args };
+      Object[] invokeArguments = new Object[] { args };
       PrintStream realOut = System.out;
       PrintStream realErr = System.err;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -119,9 +119,9 @@ public class JavacRunner {
       // throws. Runs are synchronized, so that no run saves another's capture as the real stream.
       System.setOut(ps);
       System.setErr(ps);
-      Object r;
+      Object result;
       try {
-         r = compileMethod.invoke(javacMainClass.newInstance(), output);
+         result = compileMethod.invoke(javacMainClass.newInstance(), invokeArguments);
       } catch(Exception ie) {
          throw new CompilerException(
             "Exception in Javac:" + ie);
@@ -132,7 +132,7 @@ public class JavacRunner {
       
       // Status 0 returns and discards the captured output. Any other status throws a
       // CompilerException that carries it.
-      int exitStatus = ((Integer) r).intValue();
+      int exitStatus = ((Integer) result).intValue();
 
       if(exitStatus == 0) { return; }
 
@@ -161,8 +161,7 @@ public class JavacRunner {
       try {
          return Class.forName(s);
       } catch(ClassNotFoundException cnf) {
-         NoClassDefFoundError ncdf = new NoClassDefFoundError(cnf.getMessage());
-         throw ncdf;
+         throw new NoClassDefFoundError(cnf.getMessage());
       }
    }
 }
