@@ -10,7 +10,7 @@ public class XPathJavaGenerator {
    * These codes are negative so they never collide with the type codes 0 to 5 that getResultType
    * returns.
    */
-  static final int TYPE_NODESET = -1;
+  static final int TYPE_NODE = -1;
   static final int TYPE_UNKNOWN = -2;
   
   public interface NameResolver {
@@ -119,7 +119,7 @@ public class XPathJavaGenerator {
     
     switch (requiredType) {
       
-      case TYPE_NODESET:
+      case TYPE_NODE:
         switch (actualType) {
           case 0:
             return src + ".asNodeSet().xitem(0)";
@@ -131,7 +131,7 @@ public class XPathJavaGenerator {
       
       case 0:
         switch (actualType) {
-          case TYPE_NODESET:
+          case TYPE_NODE:
             return "XValue.getNodeSet(" + src + ")";
           case 1:
             return "XValue.get("+ src + ")";
@@ -148,7 +148,7 @@ public class XPathJavaGenerator {
       
       case 1:
         switch (actualType) {
-          case TYPE_NODESET:
+          case TYPE_NODE:
           case 0:
           case 2:
           case 3:
@@ -161,7 +161,7 @@ public class XPathJavaGenerator {
       
       case 2:
         switch (actualType) {
-          case TYPE_NODESET:
+          case TYPE_NODE:
             return "XValue.asNumber(" + src + ")";
           case 0:
             return src + ".asNumber()";
@@ -181,7 +181,7 @@ public class XPathJavaGenerator {
         
       case 3:
         switch (actualType) {
-          case TYPE_NODESET:
+          case TYPE_NODE:
             return "XValue.asString(" + src + ")";
           case 0:
             return src + ".asString()";
@@ -204,9 +204,9 @@ public class XPathJavaGenerator {
         
       case 5:
         switch (actualType) {
-          // A TYPE_NODESET value is first wrapped with XValue.getNodeSet and then viewed as a node
+          // A TYPE_NODE value is first wrapped with XValue.getNodeSet and then viewed as a node
           // set.
-          case TYPE_NODESET:
+          case TYPE_NODE:
             return "XValue.getNodeSet(" + src + ").asNodeSet()";
           case 0:
             return src + ".asNodeSet()";
@@ -270,12 +270,12 @@ public class XPathJavaGenerator {
     String arg1, arg2;
     
     // The context node is matched by identity before the opcode switch and is treated as a
-    // TYPE_NODESET source.
+    // TYPE_NODE source.
     if (main == Operator.CONTEXT_NODE) {
-      return convertResult (contextPrefix + "contextNode", TYPE_NODESET, requiredType);
+      return convertResult (contextPrefix + "contextNode", TYPE_NODE, requiredType);
     }
     switch (main.opCode) {
-      case 1: {
+      case Step.SELF: {
         SelfStep sStep = (SelfStep) main;
         // Only steps applied directly to the context node are supported; a step on any other input
         // yields null.
@@ -300,7 +300,7 @@ public class XPathJavaGenerator {
         }
         return buildContextAccess (cmdId, requiredType);
       }
-      case 2: {
+      case Step.CHILD: {
         ChildStep cStep = (ChildStep) main;
         if (cStep.input != Operator.CONTEXT_NODE) {
           return null;
@@ -327,7 +327,7 @@ public class XPathJavaGenerator {
         }
         return buildContextAccess (cmdId, requiredType);
       }
-      case 5: {
+      case Step.PARENT: {
         ParentStep pStep = (ParentStep) main;
         if (pStep.input != Operator.CONTEXT_NODE) {
           return null;
@@ -341,7 +341,7 @@ public class XPathJavaGenerator {
         }
         return buildContextAccess (cmdId, requiredType);
       }
-      case 12: {
+      case Step.ATTRIBUTE: {
         AttributeStep aStep = (AttributeStep) main;
         if (aStep.input != Operator.CONTEXT_NODE) {
           return null;
@@ -385,14 +385,14 @@ public class XPathJavaGenerator {
       case 18: {
         return convertResult ("false", 1, requiredType);
       }
-      case 19:
-      case 20: {
+      case XPath.EQ:
+      case XPath.NE: {
         OpCmp comparison = (OpCmp) main;
         arg1 = null;
         arg2 = null;
         int type1 = comparison.left.getResultType();
         if (! isAtomicType (type1)) {
-          if (comparison.left.opCode == 12) {
+          if (comparison.left.opCode == Step.ATTRIBUTE) {
             if (((AttributeStep) comparison.left).attributeName != null) {
               arg1 = generateExpression (comparison.left, resolver, 3);
             }
@@ -403,7 +403,7 @@ public class XPathJavaGenerator {
         }
         int type2 = comparison.right.getResultType();
         if (! isAtomicType (type2)) {
-          if (comparison.right.opCode == 12) {
+          if (comparison.right.opCode == Step.ATTRIBUTE) {
             if (((AttributeStep) comparison.right).attributeName != null) {
               arg2 = generateExpression (comparison.right, resolver, 3);
             }
@@ -438,13 +438,13 @@ public class XPathJavaGenerator {
           return null;
         }
         String oper = "opEQ";
-        if (main.opCode == 20) {
+        if (main.opCode == XPath.NE) {
           oper = "opNEQ";
         }
         return convertResult (oper + "(" + arg1  + "," + arg2 + ")", 1, requiredType);
       }
-      case 23:
-      case 24: {
+      case XPath.LT:
+      case XPath.LE: {
         OpCmp comparison = (OpCmp) main;
         // Relational operators give up when either side has result type 0 or 5.
         if (isNodeSetType (comparison.left) || isNodeSetType (comparison.right)) {
@@ -459,7 +459,7 @@ public class XPathJavaGenerator {
           return null;
         }
         String oper = " < ";
-        if (main.opCode == 24) {
+        if (main.opCode == XPath.LE) {
           oper = " <= ";
         }
         return convertResult ("(" + arg1 + oper + arg2 + ")", 1, requiredType);
@@ -594,7 +594,7 @@ public class XPathJavaGenerator {
             nodeSrc = contextPrefix + "contextNode";
           }
           else {
-            nodeSrc = generateExpression (args[0], resolver, TYPE_NODESET);
+            nodeSrc = generateExpression (args[0], resolver, TYPE_NODE);
           }
           if (nodeSrc == null) {
             return null;
@@ -607,7 +607,7 @@ public class XPathJavaGenerator {
             nodeSrc = contextPrefix + "contextNode";
           }
           else {
-            nodeSrc = generateExpression (args[0], resolver, TYPE_NODESET);
+            nodeSrc = generateExpression (args[0], resolver, TYPE_NODE);
           }
           if (nodeSrc == null) {
             return null;
