@@ -100,12 +100,12 @@ public abstract class ExtensionElementCall {
   /**
      Gets an XValue for an attribute expression, evaluated with the
      given node.
-     @param name node to evaluate with
+     @param node node to evaluate with
      @param attName expanded name of the attribute that contains the
      expression to get the XValue from.
      @return XValue of the specified expression
   */
-  public abstract XValue evalAttribute(Node name, ExpandedName attName)
+  public abstract XValue evalAttribute(Node node, ExpandedName attName)
     throws TransformerException;
 
   /**
@@ -130,7 +130,7 @@ public abstract class ExtensionElementCall {
      Evaluates the child templates of the current element into the
      specified result, using the given output properties.
   */
-  public abstract void evalChildTemplates (Result out, java.util.Properties format)
+  public abstract void evalChildTemplates (Result out, Properties format)
     throws TransformerException;
   
   /** Sets the current context node, position and size.

@@ -1137,9 +1137,9 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 				caseOrder=null;
 			}
 			out.line("final protected int compare(char[]a, char[] b) {");
-			String co = "";
-			if (caseOrder!=null) co=caseOrder+", ";
-			out.returnStatement(order+methodName+"("+co+"a, b)");
+			String caseOrderArgument = "";
+			if (caseOrder!=null) caseOrderArgument=caseOrder+", ";
+			out.returnStatement(order+methodName+"("+caseOrderArgument+"a, b)");
 			out.endBlock();
 		}
 		out.endBlockWith(";");		
@@ -3369,10 +3369,10 @@ public class StylesheetCompiler2 implements XPathJavaGenerator.NameResolver
 			ArrayList h = new ArrayList();
 			for (int t=0;t<allTemplates.length;t++)
 			{
-				Template tTemp = allTemplates[t];
-				if (tTemp.pattern.canMatch(Node.ELEMENT_NODE))
+				Template template = allTemplates[t];
+				if (template.pattern.canMatch(Node.ELEMENT_NODE))
 				{
-					h.add(tTemp);
+					h.add(template);
 				}
 			}
 			Template[] templates = new Template[h.size()];
