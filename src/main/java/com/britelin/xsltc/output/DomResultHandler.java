@@ -56,9 +56,9 @@ public class DomResultHandler extends ResultHandler {
         Element elem = (Element) currentNode;
         Attr attr = (Attr) document.importNode(node, true);
         // attributes created without namespace support have no local name
-        String namespaceUri = attr.getLocalName();
+        String localName = attr.getLocalName();
         // An attribute without a local name is set with the non-namespace method.
-        if (namespaceUri == null) {
+        if (localName == null) {
           elem.setAttributeNode(attr);
         } else {
           elem.setAttributeNodeNS(attr);
@@ -84,7 +84,7 @@ public class DomResultHandler extends ResultHandler {
     }
   }
 
-  public void emitStartElement(String uri, String prefix, String qname,
+  public void emitStartElement(String uri, String localName, String qname,
                                String[] attributes, int attributeCount) {
     // Buffered text is appended first so it stays before the new element.
     flushText();
@@ -100,7 +100,7 @@ public class DomResultHandler extends ResultHandler {
     currentNode = elem;
   }
 
-  protected void emitElement(String uri, String prefix, String qname,
+  protected void emitElement(String uri, String localName, String qname,
                              String[] attributes, int attributeCount)
     throws TransformerException {
     // make element and add to current branch

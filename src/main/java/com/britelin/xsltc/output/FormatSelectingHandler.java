@@ -23,12 +23,12 @@ public final class FormatSelectingHandler extends WriterOutputHandler {
 	}
 
 	/**
-	 * A root named "html", in any case, selects HTML. Any other name, including a prefixed one,
-	 * gets XML output behind an XmlResultHandler. Output properties are copied one by one, so a
-	 * new property must be added here too.
+	 * A root whose local name is "html", in any case, selects HTML. Any other name gets XML output
+	 * behind an XmlResultHandler. Output properties are copied one by one, so a new property must
+	 * be added here too.
 	 */
-	final void selectHandler(String qname) {
-		boolean isHtml = "html".equalsIgnoreCase(qname);
+	final void selectHandler(String localName) {
+		boolean isHtml = "html".equalsIgnoreCase(localName);
 		WriterOutputHandler target = isHtml ? new HtmlOutputHandler(next,
 				writer, encodingLimit) : new WriterOutputHandler(next, writer,
 				encodingLimit);
@@ -47,18 +47,18 @@ public final class FormatSelectingHandler extends WriterOutputHandler {
 	}
 
 
-	public void startElement(String namespace, String localName,
-			String rawName) throws TransformerException {
+	public void startElement(String namespace, String prefix,
+			String localName) throws TransformerException {
 		// Selection happens only while this handler is still installed in context.rh.
 		if(context.rh != this) return;
-		selectHandler(rawName);
+		selectHandler(localName);
 		// For XML, this writes the declaration. The replayed events are then buffered again until
 		// the XmlResultHandler sees the element, so they land after the DOCTYPE.
 		context.rh.processStartDocument();
 		if (pending != null) {
 			replayEvents(context.rh);
 		}
-		context.rh.startElement(namespace, localName, rawName);
+		context.rh.startElement(namespace, prefix, localName);
 	}
 
 	/**
@@ -74,26 +74,26 @@ public final class FormatSelectingHandler extends WriterOutputHandler {
 	}
 
 
-	private void replayEvents(ResultHandler context) throws TransformerException {
+	private void replayEvents(ResultHandler handler) throws TransformerException {
 		for (int i = 0; i < pending.size(); ++i) {
 			String s = pending.get(i).toString();
 			String value = s.substring(1);
 			switch (s.charAt(0)) {
 			case 'c':
-				context.comment(value);
+				handler.comment(value);
 				break;
 			case 'd':
-				context.rawCharacters(value);
+				handler.rawCharacters(value);
 				break;
 			case 'e':
-				context.characters(value);
+				handler.characters(value);
 				break;
 			case 'f':
-				context.cdata(value);
+				handler.cdata(value);
 				break;
 			case 'g':
 				// the following 'h' entry holds the instruction's data
-				context.pi(value, pending.get(++i).toString().substring(1));
+				handler.pi(value, pending.get(++i).toString().substring(1));
 				break;
 			default:
 			}
@@ -130,8 +130,8 @@ public final class FormatSelectingHandler extends WriterOutputHandler {
 		bufferEvent('d', text);
 	}
 
-	public void cdata(String name) throws TransformerException {
-		bufferEvent('f', name);
+	public void cdata(String text) throws TransformerException {
+		bufferEvent('f', text);
 	}
 
 	public void pi(String target, String data) throws TransformerException {

@@ -587,9 +587,9 @@ public class ResultHandler {
   /**
    * Writes text given together with a character.
    */
-  public void characters(String prefix, char code) throws TransformerException {
+  public void characters(String text, char code) throws TransformerException {
     flushStartElement();
-    emitCharacter(prefix, code);
+    emitCharacter(text, code);
   }
 
   /**
@@ -647,7 +647,7 @@ public class ResultHandler {
       node.xNamespaceURI(),
       node.xPrefix(),
       node.xLocalName(),
-      ((Node) node).getNodeValue());
+      node.getNodeValue());
   }
 
   protected void copyNodeOfType(XNode node) throws TransformerException {
@@ -661,16 +661,16 @@ public class ResultHandler {
         copyAttribute(node);
         break;
       case Node.TEXT_NODE:
-        characters(((Node) node).getNodeValue());
+        characters(node.getNodeValue());
         break;
       case Node.CDATA_SECTION_NODE:
-        cdata(((Node) node).getNodeValue());
+        cdata(node.getNodeValue());
         break;
       case Node.PROCESSING_INSTRUCTION_NODE:
-        pi(((Node) node).getNodeName(), ((Node) node).getNodeValue());
+        pi(node.getNodeName(), node.getNodeValue());
         break;
       case Node.COMMENT_NODE:
-        comment(((Node) node).getNodeValue());
+        comment(node.getNodeValue());
         break;
 
       // A document or fragment adds no node of its own; only its children are copied.

@@ -17,7 +17,7 @@ public final class SaxResultHandler extends ResultHandler
 	 * One SaxAttributes view is reused for every element. It only wraps the caller's array, so the
 	 * handler must not keep it past startElement.
 	 */
-	final SaxAttributes attributes2 = new SaxAttributes();
+	final SaxAttributes saxAttributes = new SaxAttributes();
 	
 	/**
 	 * This buffer is static, so every instance shares it. Any use must therefore hold its lock.
@@ -53,8 +53,8 @@ public final class SaxResultHandler extends ResultHandler
 			if (namespaceUri == null)
 				namespaceUri = "";
 			
-			attributes2.setAttributes(attributes, n);
-			contentHandler.startElement(namespaceUri, localPart, qName, attributes2);
+			saxAttributes.setAttributes(attributes, n);
+			contentHandler.startElement(namespaceUri, localPart, qName, saxAttributes);
 			// The three names are pushed in this order so that emitEndElement can pop them back in
 			// the order SAX's endElement wants them.
 			push(qName);
@@ -75,8 +75,8 @@ public final class SaxResultHandler extends ResultHandler
 			if (namespaceUri == null)
 				namespaceUri = "";
 			
-			attributes2.setAttributes(attributes, n);
-			contentHandler.startElement(namespaceUri, localPart, qName, attributes2);
+			saxAttributes.setAttributes(attributes, n);
+			contentHandler.startElement(namespaceUri, localPart, qName, saxAttributes);
 			contentHandler.endElement(namespaceUri, localPart, qName);
 		} catch (SAXException e) {
 			throw new javax.xml.transform.TransformerException(e);

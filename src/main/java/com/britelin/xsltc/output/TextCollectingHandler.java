@@ -15,7 +15,7 @@ public class TextCollectingHandler extends ResultHandler {
 		super(next);
 	}
 
-	public void startElement(String namespace, String localName, String rawName)
+	public void startElement(String namespace, String prefix, String localName)
 			throws TransformerException {
 	}
 
@@ -60,8 +60,8 @@ public class TextCollectingHandler extends ResultHandler {
 		characters(s);
 	}
 
-	public void addAttribute(String namespace, String localName,
-			String rawName, String value) {
+	public void addAttribute(String namespace, String prefix,
+			String localName, String value) {
 	}
 
 	public void addAttribute(String name, String value) {

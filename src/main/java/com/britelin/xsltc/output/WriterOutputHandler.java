@@ -136,10 +136,10 @@ public class WriterOutputHandler extends ResultHandler {
 		boolean started = false;
 		// Divisors from 1000000 cover every code point up to 0x10FFFF, and leading zeros are
 		// skipped, so 233 becomes "&#233;".
-		for (int si = 1000000; si > 0; si /= 10) {
-			if ((c >= si) || started) {
-				buf[pos++] = (char) (c / si + 48);
-				c %= si;
+		for (int divisor = 1000000; divisor > 0; divisor /= 10) {
+			if ((c >= divisor) || started) {
+				buf[pos++] = (char) (c / divisor + 48);
+				c %= divisor;
 				started = true;
 			}
 		}

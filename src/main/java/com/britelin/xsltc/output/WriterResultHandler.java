@@ -16,8 +16,8 @@ public final class WriterResultHandler extends WriterOutputHandler {
   /**
    * Constructor with the most important state presets.
    */
-  public WriterResultHandler(ResultHandler next, Writer writer, char encoding) {
-    super(next, writer, encoding);
+  public WriterResultHandler(ResultHandler next, Writer writer, char encodingLimit) {
+    super(next, writer, encodingLimit);
   }
 
   /** Start the document. */
@@ -76,8 +76,8 @@ public final class WriterResultHandler extends WriterOutputHandler {
    * 
    * @throws TransformerException
    */
-  public void characters(String prefix, char code) throws TransformerException {
-    writeRawString(prefix);
+  public void characters(String text, char code) throws TransformerException {
+    writeRawString(text);
   }
 
   /**
@@ -99,11 +99,11 @@ public final class WriterResultHandler extends WriterOutputHandler {
 
   }
 
-  public void addAttribute(String uri, String prefix, String qname, String value) {
+  public void addAttribute(String uri, String prefix, String localName, String value) {
 
   }
 
-  public void addAttribute(String qname, String value) {
+  public void addAttribute(String localName, String value) {
 
   }
 

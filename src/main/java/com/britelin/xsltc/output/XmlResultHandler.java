@@ -65,17 +65,17 @@ public final class XmlResultHandler extends ResultHandler {
 		target.systemId = null;
 	}
 
-	public void startElement(String namespace, String localName,
-			String rawName) throws TransformerException {
+	public void startElement(String namespace, String prefix,
+			String localName) throws TransformerException {
 		if (target.systemId != null) {
-			writeDoctype(localName, rawName);
+			writeDoctype(prefix, localName);
 		}
 		// Switched before the replay, so events from here on go straight to target.
 		context.rh = target;
 		if (pending != null) {
 			replayEvents(target);
 		}
-		target.startElement(namespace, localName, rawName);
+		target.startElement(namespace, prefix, localName);
 	}
 
 	protected void copyElement(XNode sourceNode) throws TransformerException {
@@ -97,8 +97,8 @@ public final class XmlResultHandler extends ResultHandler {
 		pending.add(new StringBuffer().append(type).append(data).toString());
 	}
 
-	public void comment(String arg) throws TransformerException {
-		bufferEvent('c', arg);
+	public void comment(String text) throws TransformerException {
+		bufferEvent('c', text);
 	}
 
 	public void characters(String text) throws TransformerException {
@@ -121,8 +121,8 @@ public final class XmlResultHandler extends ResultHandler {
 		bufferEvent('d', text);
 	}
 
-	public void cdata(String name) throws TransformerException {
-		bufferEvent('f', name);
+	public void cdata(String text) throws TransformerException {
+		bufferEvent('f', text);
 	}
 
 	public void pi(String target, String data) throws TransformerException {
@@ -140,27 +140,27 @@ public final class XmlResultHandler extends ResultHandler {
 		}
 	}
 
-	private void replayEvents(ResultHandler context) throws TransformerException {
+	private void replayEvents(ResultHandler handler) throws TransformerException {
 
 		for (int i = 0; i < pending.size(); ++i) {
 			String s = pending.get(i).toString();
 			String value = s.substring(1);
 			switch (s.charAt(0)) {
 			case 'c':
-				context.comment(value);
+				handler.comment(value);
 				break;
 			case 'd':
-				context.rawCharacters(value);
+				handler.rawCharacters(value);
 				break;
 			case 'e':
-				context.characters(value);
+				handler.characters(value);
 				break;
 			case 'f':
-				context.cdata(value);
+				handler.cdata(value);
 				break;
 			case 'g':
 				// the following 'h' entry holds the instruction's data
-				context.pi(value, pending.get(++i).toString().substring(1));
+				handler.pi(value, pending.get(++i).toString().substring(1));
 				break;
 			default:
 			}
