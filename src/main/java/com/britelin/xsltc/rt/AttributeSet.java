@@ -36,9 +36,9 @@ public final class AttributeSet extends ResultHandler
 		attData[ pos++ ] = value;
 	}
 	private void grow() {
-		String[] newd = new String[attData.length+4];
-		System.arraycopy(attData, 0, newd, 0, attData.length);
-		attData = newd;
+		String[] newData = new String[attData.length+4];
+		System.arraycopy(attData, 0, newData, 0, attData.length);
+		attData = newData;
 	}
 	public void copyTo(ResultHandler h) {
 		for (int i=0; i<pos;) {

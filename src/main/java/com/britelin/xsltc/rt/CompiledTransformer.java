@@ -3,7 +3,6 @@ package com.britelin.xsltc.rt;
 import com.britelin.jaxp.ExpandedName;
 import com.britelin.util.UriResolver;
 import com.britelin.util.logging.Logger;
-import com.britelin.xpath.DynamicContext;
 import com.britelin.xpath.NodeSet;
 import com.britelin.xpath.XMutableNodeSet;
 import com.britelin.xpath.XPath;
@@ -142,7 +141,7 @@ public class CompiledTransformer extends Transformer
 			for (int i=0; i<ns.getLength(); i++)
 				set.add(ns.xitem(i));
 		} else if (value instanceof NodeList)
-			v = ((DynamicContext)dc).getXValue((NodeList)value);
+			v = dc.getXValue((NodeList)value);
 		else
 			v = XValue.getObject(value);
 			

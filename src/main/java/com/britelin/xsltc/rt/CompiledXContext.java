@@ -255,10 +255,10 @@ public class CompiledXContext extends DynamicContext {
       // A node with no owner document is taken to be the Document itself.
       if (doc == null)
         doc = (Document) ctx;
-      String orisys = (String) cachedDocs.get(doc);
-      if (orisys == null)
-        orisys = ((DOMSource) source).getSystemId();
-      uri = UriResolver.resolve(uri, orisys);
+      String baseSystemId = (String) cachedDocs.get(doc);
+      if (baseSystemId == null)
+        baseSystemId = ((DOMSource) source).getSystemId();
+      uri = UriResolver.resolve(uri, baseSystemId);
     }
     return loadDocument(uri, null, false);
   }
@@ -323,7 +323,8 @@ public class CompiledXContext extends DynamicContext {
     // cache
     if (uri != null) {
       // Both directions are stored: uri to document, and document node back to uri. The reverse
-      // entry is what the context-relative lookup at line 215 reads as the base URI.
+      // entry is what the context-relative loadDocument(String, XSource, Node) reads as the base
+      // URI.
       cachedDocs.put(uri, doc);
       cachedDocs.put(doc.node, uri);
       DocServer.registerDocument(doc);
@@ -542,10 +543,10 @@ public class CompiledXContext extends DynamicContext {
     int sz = nodeset.getLength();
     if (sz == 0)
       return EMPTY_NODESET;
-    XMutableNodeSet dmns = XPath.createXMutableNodeSet(false);
+    XMutableNodeSet set = XPath.createXMutableNodeSet(false);
     for (int i = 0; i < sz; i++)
-      dmns.add(nodeset.xitem(i));
-    return dmns;
+      set.add(nodeset.xitem(i));
+    return set;
   }
 
   // =,!=
@@ -899,7 +900,7 @@ public class CompiledXContext extends DynamicContext {
   }
 
   public final String xpStringSelfText() {
-    return xpHasSelfText() ? ((Node) contextNode).getNodeValue() : "";
+    return xpHasSelfText() ? contextNode.getNodeValue() : "";
   }
 
   public final NodeSet xpSelfElement() {
@@ -1049,7 +1050,7 @@ public class CompiledXContext extends DynamicContext {
       throws TransformerException {
     XNode context = contextNode;
     NumberingContext nc = numberingContext(nId);
-    int[] result = nc.sva;
+    int[] result = nc.singleValue;
     if (nValue != null) {
       double dval = nValue.doubleValue();
       if (dval < 0.5 || Double.isNaN(dval) || Double.isInfinite(dval)
@@ -1070,7 +1071,7 @@ public class CompiledXContext extends DynamicContext {
       result[0] = nc.getNumberAny(context, nCount, nFrom);
     } else if (nLevel == "multiple") {
       // Only "multiple" replaces result with a fresh array, which is why the check result ==
-      // nc.sva below detects a single number.
+      // nc.singleValue below detects a single number.
       result = nc.getNumberMulti(context, nCount, nFrom);
     }
     int gsize = 0;
@@ -1082,7 +1083,7 @@ public class CompiledXContext extends DynamicContext {
       gseparator = nGroupingSeparator;
 
     // single number without format, grouping or language: plain output
-    if ((result == nc.sva) && (nFormat == null) && (gsize == 0)
+    if ((result == nc.singleValue) && (nFormat == null) && (gsize == 0)
         && (nLang == null)) {
       rh.characters(String.valueOf(result[0]));
       return;
@@ -1358,7 +1359,7 @@ public class CompiledXContext extends DynamicContext {
   }
 
   protected final void rhCopyNodeValue() throws TransformerException {
-    rh.characters(((Node) contextNode).getNodeValue());
+    rh.characters(contextNode.getNodeValue());
   }
 
   protected final void rhCopyStringValue() throws TransformerException {
@@ -1467,7 +1468,7 @@ public class CompiledXContext extends DynamicContext {
   }
 
   protected final VarInf addGlobalVar(ExpandedName name) {
-    return variables._addGlobalVar(name);
+    return variables.addGlobalVar(name);
   }
 
   protected final VarInf addGlobalParam(ExpandedName name) {
@@ -1562,7 +1563,7 @@ public class CompiledXContext extends DynamicContext {
     int size;
     VarInf[] lvars = new VarInf[TABLE_SIZE], gvars = new VarInf[TABLE_SIZE];
 
-    VarInf _addGlobalVar(ExpandedName name) {
+    VarInf addGlobalVar(ExpandedName name) {
       int hsh = name.tableIndex(TABLE_SIZE);
       return gvars[hsh] = new GVar(CompiledXContext.this, gvars[hsh], name);
     }
@@ -1826,23 +1827,23 @@ public class CompiledXContext extends DynamicContext {
     protected boolean call(XNode context, Operator[] args, Operator next,
         XVisitor visitor) {
       XSource source = null;
-      Node orignode = null;
+      Node baseNode = null;
       if (args.length > 1) {
         NodeSet ns = args[1].getNodeSetValue(context, true);
         if (ns.getLength() > 0) {
           source = ns.source(0);
-          orignode = ns.item(0);
+          baseNode = ns.item(0);
         }
       }
       CompiledXContext xc = (CompiledXContext) DynamicContext.get();
-      XValue vl = args[0].getValue(context);
+      XValue value = args[0].getValue(context);
       try {
-        if (vl.isNodeSet()) {
-          NodeSet ns = vl.asNodeSet();
+        if (value.isNodeSet()) {
+          NodeSet ns = value.asNodeSet();
           for (int i = 0; i < ns.getLength(); i++) {
             DocServer.CachedDocument doc = xc.loadDocument(
                 XValue.asString(ns.xitem(i)), source,
-                orignode);
+                baseNode);
             if (doc == null)
               continue;
             if (next.evalXVisitor(doc.node, visitor, true))
@@ -1850,8 +1851,8 @@ public class CompiledXContext extends DynamicContext {
           }
           return false;
         } else {
-          DocServer.CachedDocument doc = xc.loadDocument(vl.asString(), source,
-              orignode);
+          DocServer.CachedDocument doc = xc.loadDocument(value.asString(), source,
+              baseNode);
           return doc == null ? false : next
               .evalXVisitor(doc.node, visitor, true);
         }
@@ -1971,7 +1972,7 @@ public class CompiledXContext extends DynamicContext {
 
     /**
      * A constant third argument is resolved to uri and local name once, here. Otherwise it is
-     * resolved on every call at line 1699.
+     * resolved on every call.
      */
     protected XFunction copy(XPathQuery query, Operator[] args) {
       argcheck(2, 3, args);

@@ -163,7 +163,7 @@ public class DocServer
 		// A DOM node is returned as is, without the builder, so whitespace stripping and
 		// preserveCase do not apply to it.
 		if (source instanceof DOMSource)
-			return (Node)((DOMSource)source).getNode();
+			return ((DOMSource)source).getNode();
 		
 		if ( !(source instanceof StreamSource || source instanceof SAXSource)) {
 			throw new ParserConfigurationException("Unknown Source Type: " + source);

@@ -15,8 +15,6 @@ import com.britelin.xpath.XValue;
 import java.util.Hashtable;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * One node in a chain of key definitions linked through next. The index for a tree is built on the
@@ -47,7 +45,7 @@ public class KeyDefinition extends XNodeVisitor {
 
 	private static Document getDocument(XNode x)
 	{
-	  Document doc = ((Node)x).getOwnerDocument();
+	  Document doc = x.getOwnerDocument();
 	  return (doc != null) ? doc : (Document)x;
 	}
 
@@ -119,7 +117,7 @@ public class KeyDefinition extends XNodeVisitor {
 		if(xv.isNodeSet())
 		{
 			NodeSet ns = xv.asNodeSet();
-		    for(int i = 0;i < ((NodeList)ns).getLength();i++)
+		    for(int i = 0;i < ns.getLength();i++)
 			{
 			    addEntry(XValue.asString(ns.xitem(i)));
 		    }
@@ -146,11 +144,11 @@ public class KeyDefinition extends XNodeVisitor {
     }
   }
 
-  public boolean visit(XNode t0)
+  public boolean visit(XNode node)
   {
-    indexNode(t0);
-    indexAttributes(t0);
-    t0.acceptChildVisitor(0,this,false);
+    indexNode(node);
+    indexAttributes(node);
+    node.acceptChildVisitor(0,this,false);
     return false;
   }
 

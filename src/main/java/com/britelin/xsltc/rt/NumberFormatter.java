@@ -16,9 +16,9 @@ final class NumberFormatter {
 
   static String[] toStringArray(ArrayList list)
   {
-    String[] toStringArray = new String[list.size()];
-    list.toArray(toStringArray);
-    return toStringArray;
+    String[] array = new String[list.size()];
+    list.toArray(array);
+    return array;
   }
 
    NumberFormatter(String format) {
@@ -86,7 +86,7 @@ final class NumberFormatter {
    * Returns "" for no values. For "(1)" and values [3, 4] it yields "(3)4)", because later values
    * use separators[0] only when the format has a single token.
    */
-  String format(int[] values,int groupSize,String groupSep,String padString,Numberer numberer) {
+  String format(int[] values,int groupSize,String groupSep,String letterValue,Numberer numberer) {
     if (values.length==0)
       return "";
     int tok=0;
@@ -97,7 +97,7 @@ final class NumberFormatter {
     while (valcount < values.length) {
       if (valcount > 0)
         result.append(separators[tok]);
-      result.append(numberer.format(values[valcount++],formatTokens[tok],groupSize,groupSep,padString));
+      result.append(numberer.format(values[valcount++],formatTokens[tok],groupSize,groupSep,letterValue));
       // Once the tokens run out, the last token and separator are reused for every remaining
       // value.
       if (tok < formatTokens.length - 1) tok++;

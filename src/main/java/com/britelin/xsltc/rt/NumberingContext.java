@@ -19,7 +19,7 @@ final class NumberingContext extends Hashtable {
    * A one-slot buffer reused for single-level results. The array from getNumberMulti may therefore
    * be overwritten by the next call.
    */
-  int sva[] = new int[1];
+  int singleValue[] = new int[1];
   int numbers[];
 
   NumberFormatter getFormatter(String format)
@@ -46,7 +46,7 @@ final class NumberingContext extends Hashtable {
     final short nodeType = xnode.getNodeType();
     if(nodeType == Node.ELEMENT_NODE)
     {
-      Node node = (Node)xnode;
+      Node node = xnode;
       // The variable first holds the local name. A null local name means a node without namespace
       // support, so its node name is used with no namespace.
       String nsURI = node.getLocalName();
@@ -124,7 +124,7 @@ final class NumberingContext extends Hashtable {
       r = 1;
       // Counts matching preceding siblings. At a cached sibling numbered 4, with one uncached
       // match in between (r = 2), the result is 6.
-      for(prior = ((Node)n).getPreviousSibling();prior != null; prior = prior.getPreviousSibling())
+      for(prior = n.getPreviousSibling();prior != null; prior = prior.getPreviousSibling())
       {
         if(countPattern.matches((XNode)prior))
         {
@@ -216,7 +216,7 @@ final class NumberingContext extends Hashtable {
     if(n == null || fromPattern != null && fromPattern.matches(n))
     {
       if(l == 1)
-        numbers = sva;
+        numbers = singleValue;
       else
         numbers = new int[l];
 
@@ -268,7 +268,7 @@ final class NumberingContext extends Hashtable {
    */
   static XNode prev(XNode node)
   {
-    Node n = (Node) node;
+    Node n = node;
     Node s;
 
     s = n.getPreviousSibling();

@@ -9,7 +9,6 @@ import com.britelin.xpath.XValue;
 
 import javax.xml.transform.TransformerException;
 
-import org.w3c.dom.NodeList;
 
 /**
  * Sorts node sets through a chain of Sorters. index holds a permutation of original positions, and
@@ -95,7 +94,7 @@ public class Sorter {
   public final NodeSet sort(CompiledXContext dc,NodeSet items)
   		throws TransformerException
   {
-	int l = ((NodeList)items).getLength();
+	int l = items.getLength();
 
     // Fewer than two items returns the same set unchanged.
     if(l < 2) return items;
