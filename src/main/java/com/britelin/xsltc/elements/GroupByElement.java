@@ -23,7 +23,6 @@ import java.util.HashMap;
 import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class GroupByElement {
 
@@ -76,18 +75,18 @@ public class GroupByElement {
         nodes = XPath.createXMutableNodeSet(false);
         call.evalAttribute(selectName, nodes, false);
     
-        int len = ((NodeList)nodes).getLength();
+        int len = nodes.getLength();
         if ( len == 0) return; //no context nodes selected
         
         indexes = new int[len];
         int gid = 0;
     
         //group by consecutive key 
-        XPathExpression adgr = compileAttribute(groupAdjacentName, call);
-        if (adgr == null) {
+        XPathExpression groupAdjacentExpr = compileAttribute(groupAdjacentName, call);
+        if (groupAdjacentExpr == null) {
           throw new TransformerException("Either attribute 'group-by' or 'group-adjacent' must be defined!");
         }
-        groupByExpr = adgr;
+        groupByExpr = groupAdjacentExpr;
         if (sort ==null) { //no need to sort
         
           //we can do it in one pass
@@ -100,9 +99,9 @@ public class GroupByElement {
           try {
               context.contextSize=len;
               for(int i=0;i<len;i++) {
-                context.contextNode=((NodeSet) nodes).xitem(i);
+                context.contextNode=nodes.xitem(i);
                 context.contextPosition=i+1;
-                String keyval = adgr.evalString(context);
+                String keyval = groupAdjacentExpr.evalString(context);
                 if (!keyval.equals(groupkeyval)) {
                   //this is the first node from the new group
                   //process the last one if not null
@@ -142,9 +141,9 @@ public class GroupByElement {
         try {
             context.contextSize=len;
             for(int i=0;i<len;i++) {
-              context.contextNode=((NodeSet) nodes).xitem(i);
+              context.contextNode=nodes.xitem(i);
               context.contextPosition=i+1;
-              String keyval = adgr.evalString(context);
+              String keyval = groupAdjacentExpr.evalString(context);
               if (!keyval.equals(groupkeyval)) {
                 groupkeyval = keyval;
                 groups.add(group=new GroupKey(keyval, gid++));
@@ -175,14 +174,14 @@ public class GroupByElement {
           a[i].start = a[i-1].start + a[i-1].size;
         }
 
-        int len = ((NodeList)nodes).getLength();
-        int[] subind = new int[len];
+        int len = nodes.getLength();
+        int[] groupedIndexes = new int[len];
 
         for(int i=0;i<len;i++) {
-          subind[a[indexes[i]].start++] = i;
+          groupedIndexes[a[indexes[i]].start++] = i;
         }
 
-        indexes = subind;
+        indexes = groupedIndexes;
 
         last = null;
         for(int i=0;i<a.length;i++) {
@@ -273,17 +272,17 @@ public class GroupByElement {
     }
 
     public XSource source(int i) {
-      return ((NodeSet) nodes).source(indexes[i+offset]);
+      return nodes.source(indexes[i+offset]);
     }
 
     public Node item(int i) {
       if (i>=length) return null;
-      return ((NodeList) nodes).item(indexes[i+offset]);
+      return nodes.item(indexes[i+offset]);
     }
 
     public XNode xitem(int i) {
       if (i>=length) return null;
-      return ((NodeSet) nodes).xitem(indexes[i+offset]);
+      return nodes.xitem(indexes[i+offset]);
     }
 
     public int getLength() {

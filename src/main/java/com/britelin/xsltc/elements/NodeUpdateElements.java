@@ -13,7 +13,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class NodeUpdateElements {
   
@@ -66,10 +65,10 @@ public class NodeUpdateElements {
   };
 
   public static void insert(ExtensionElementCall call) throws TransformerException {
-    String  locationa=call.getAttributeAVT(ExpandedName.get(null, "location"));
+    String  locationAttribute=call.getAttributeAVT(ExpandedName.get(null, "location"));
     String location;
-    if ( locationa==null) location= "as-last";
-    else location=locationa.toLowerCase().intern();
+    if ( locationAttribute==null) location= "as-last";
+    else location=locationAttribute.toLowerCase().intern();
 
     if ( location == "as-last" 
     || location == "as-first"
@@ -106,15 +105,15 @@ public class NodeUpdateElements {
 			if (enode != null) {
 				if (!enode.isNodeSet())
 					return;
-				n = ((NodeList) enode.asNodeSet()).item(0);
+				n = enode.asNodeSet().item(0);
 			}
 			if (n == null)
 				return;
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				Element e = (Element) n;
-				int fx = names.indexOf(':');
-				if (fx >= 0) {
-					String prefix = names.substring(0, fx);
+				int colon = names.indexOf(':');
+				if (colon >= 0) {
+					String prefix = names.substring(0, colon);
 					String namespaceURI = call.getPrefixResolver()
 							.getNamespaceForPrefix(prefix);
 					e.setAttributeNS(namespaceURI, names, values);
@@ -140,7 +139,7 @@ public class NodeUpdateElements {
     try {
 		if (enode != null) {
                   if (!enode.isNodeSet()) return;
-                  n = ((NodeList) enode.asNodeSet()).item(0);                  
+                  n = enode.asNodeSet().item(0);                  
 		}
 		if (n == null)
 			return;
@@ -164,7 +163,7 @@ public class NodeUpdateElements {
 			if (enode != null) {
 				if (!enode.isNodeSet())
 					return;
-				n = ((NodeList) enode.asNodeSet()).item(0);
+				n = enode.asNodeSet().item(0);
 			}
 			if (n == null)
 				return;
@@ -174,10 +173,10 @@ public class NodeUpdateElements {
 				if (e != null) {
 
 					{
-						Node next = e.removeAttributeNode((Attr) n);
-						if (next != null) {
-							if (next.getOwnerDocument() instanceof PDocument) {
-								((PDocument) next.getOwnerDocument())
+						Node removed = e.removeAttributeNode((Attr) n);
+						if (removed != null) {
+							if (removed.getOwnerDocument() instanceof PDocument) {
+								((PDocument) removed.getOwnerDocument())
 										.deleteNode(n);
 							}
 						}
