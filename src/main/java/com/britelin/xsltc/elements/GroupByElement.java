@@ -168,7 +168,6 @@ public class GroupByElement {
         a = new GroupKey[groups.size()];
         groups.toArray(a);
 
-        GroupKey last=null;      
         //compute group start offsets
         for(int i=1;i<a.length;i++) {
           a[i].start = a[i-1].start + a[i-1].size;
@@ -183,7 +182,6 @@ public class GroupByElement {
 
         indexes = groupedIndexes;
 
-        last = null;
         for(int i=0;i<a.length;i++) {
           a[i].start-=a[i].size;
         }
