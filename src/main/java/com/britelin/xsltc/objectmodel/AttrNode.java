@@ -92,8 +92,8 @@ public class AttrNode extends SiblingNode implements Attr
 
 
   // XTreeSiblings
-  public XNodeIterator xsiblings(long acceptSignature, boolean reflexive, boolean reverse) { return XNodeIterator.EMPTY; }
-  public boolean acceptSiblingVisitor(long acceptSignature, XNodeVisitor v  , boolean reflexive, boolean reverse) { return false; }
+  public XNodeIterator xsiblings(long elementSignature, boolean reverse, boolean checkFirstLast) { return XNodeIterator.EMPTY; }
+  public boolean acceptSiblingVisitor(long elementSignature, XNodeVisitor visitor, boolean reverse, boolean first) { return false; }
   /**
    * Signature comes from the expanded name, not the value.
    */

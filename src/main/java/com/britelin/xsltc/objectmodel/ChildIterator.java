@@ -9,8 +9,8 @@ class ChildIterator extends XNodeIterator
 
   SiblingNode cursor;
     
-  ChildIterator(ParentNode d) {
-    owner = d;
+  ChildIterator(ParentNode parent) {
+    owner = parent;
     cursor = owner.firstChild;
   }
 

@@ -19,7 +19,7 @@ public abstract class ChunkedText extends ParentNode {
 
   final int size() { return length;}
 
-  final void append2(char[] ch,int start,int len)
+  final void append(char[] ch,int start,int len)
   {
     // Split the position into chunk and offset: length 2500 gives chunk 2, offset 452.
     int chunk = length >> 10;
@@ -48,7 +48,7 @@ public abstract class ChunkedText extends ParentNode {
       // This will spill
       System.arraycopy(ch,start,chunks[chunk],offset,space);
       length+=space;
-      append2(ch,start+space,len-space);
+      append(ch,start+space,len-space);
     }
     else
     {
@@ -123,12 +123,12 @@ public abstract class ChunkedText extends ParentNode {
   }
 
   public ChunkedText () {
-    super ( (DocumentRoot)null );
+    super ( null );
   }
 
   public ChunkedText(int estimatedLength)
   {
-    super ( (DocumentRoot)null );
+    super ( null );
   }
 
   protected void incrementCount()

@@ -34,7 +34,7 @@ public class DomSourceFactory extends XSource.Factory {
         // namespace nodes come before the other children and are ordered by name
         if (aa) {
           if (ab) {
-            int c = ((Node) a).getNodeName().compareTo(((Node) b).getNodeName());
+            int c = a.getNodeName().compareTo(b.getNodeName());
             if (c < 0) return -1;
             if (c > 0) return 1;
             return 0;

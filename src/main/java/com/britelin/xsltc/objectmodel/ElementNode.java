@@ -98,15 +98,15 @@ public class ElementNode
         else {
             // move to last
             SiblingNode prev = firstAttribute;
-            for ( SiblingNode next = (AttrNode)prev.nextSibling;
+            for ( SiblingNode next = prev.nextSibling;
                   next != null;
-                  next = (AttrNode)next.nextSibling )
+                  next = next.nextSibling )
                 prev = next;
             prev.nextSibling = attribute;            
         }
         
         // Increments the owner's count and stores the new value as the attribute's order.
-        attribute.order = ++((ChunkedText)ownerDocument).count;
+        attribute.order = ++ownerDocument.count;
     }
         
     public final void addAttribute(ExpandedName expandedName,
@@ -116,7 +116,7 @@ public class ElementNode
         AttrNode
             attr = new AttrNode(ownerDocument, expandedName, prefix, value);
         appendAttribute(attr);
-        ((SiblingNode)attr).setParent(this);
+        attr.setParent(this);
     }
 
     
@@ -132,7 +132,7 @@ public class ElementNode
         AttrNode attr =
             new AttrNode(ownerDocument, expandedName, qname.prefix, value);
         appendAttribute(attr);        
-        ((SiblingNode)attr).setParent(this);
+        attr.setParent(this);
     }
 
     /** Registers this element with the owner document under the given id. */

@@ -107,32 +107,32 @@ public class OMBuilder extends DefaultHandler
 	      {
 		document.registerId(attrs.getValue(i),ele);
 	      }
-	    String auri = attrs.getURI(i);
-	    if (auri != null && auri.length() == 0)
+	    String attributeUri = attrs.getURI(i);
+	    if (attributeUri != null && attributeUri.length() == 0)
 	      // An empty namespace URI is stored as null.
-	      auri = null; 
+	      attributeUri = null; 
 	    String value = attrs.getValue(i);
 
 	    // Handle namespace processing for the attribute
 	    String name = attrs.getLocalName(i);
-	    String qn = attrs.getQName(i);
-	    String prefix2;
-	    if (name == qn) 
-	      prefix2 = null; // Namespace processing is off or no prefix
+	    String qualifiedName = attrs.getQName(i);
+	    String attributePrefix;
+	    if (name == qualifiedName) 
+	      attributePrefix = null; // Namespace processing is off or no prefix
 	    else {
 	      // Split the name into prefix and local parts.
-	      QName q = QName.get(qn);
-	      prefix2 = q.prefix;
+	      QName q = QName.get(qualifiedName);
+	      attributePrefix = q.prefix;
 	      name = q.localName;
 	    }
-	    if (prefix2 != null)
+	    if (attributePrefix != null)
 	      {
-		if (prefix2 == "xmlns")	{
+		if (attributePrefix == "xmlns")	{
 		  // Prefixed namespace declaration
-		  auri="http://www.w3.org/2000/xmlns/";
-		} else if(prefix2 == "xml") {
+		  attributeUri="http://www.w3.org/2000/xmlns/";
+		} else if(attributePrefix == "xml") {
 		  //The prefixed xml name has a specific meaning in Namespaces
-		  auri = "http://www.w3.org/XML/1998/namespace";
+		  attributeUri = "http://www.w3.org/XML/1998/namespace";
 		  if(name == "space")
 		    {
 		      // Any xml:space value other than "preserve" (compared ignoring case) turns
@@ -145,10 +145,10 @@ public class OMBuilder extends DefaultHandler
 	    // Default namespace declaration without a prefix
 	    else if ("xmlns".equals(name))
 	      {
-		auri="http://www.w3.org/2000/xmlns/";
+		attributeUri="http://www.w3.org/2000/xmlns/";
 	      }
 		
-	    ele.addAttribute(ExpandedName.get(auri,name),prefix2,
+	    ele.addAttribute(ExpandedName.get(attributeUri,name),attributePrefix,
 			     attrs.getValue(i));
 		
 	  }
@@ -237,8 +237,7 @@ public class OMBuilder extends DefaultHandler
 
     if (document instanceof DocumentRoot)
       {
-	DocumentRoot d = (DocumentRoot) document;
-	DocTypeNode n = new DocTypeNode(d,name,publicId,systemId);
+	DocTypeNode n = new DocTypeNode(document,name,publicId,systemId);
 	document.setDoctype(n);
       }
   }

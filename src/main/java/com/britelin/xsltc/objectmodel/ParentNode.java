@@ -68,7 +68,7 @@ public class ParentNode extends SiblingNode
     // Order 0 means not yet numbered, so the node takes the next document counter value.
     // Already-numbered nodes keep theirs.
     if ( 0 == node.order )
-      node.order = ++ (( (ChunkedText)(super.ownerDocument))).count;
+      node.order = ++ super.ownerDocument.count;
 
     if(null == firstChild)
       {
@@ -210,7 +210,7 @@ public class ParentNode extends SiblingNode
   public String xstring() {
     final SiblingNode f = firstChild;
     // A single child supplies the string value directly, without a full traversal.
-    return f == null ? "" : ( f.nextSibling == null ? ((XNode)(f)).xstring() : XNode.xstring(this) );
+    return f == null ? "" : ( f.nextSibling == null ? f.xstring() : XNode.xstring(this) );
   }
 
   long getBaseSignature()

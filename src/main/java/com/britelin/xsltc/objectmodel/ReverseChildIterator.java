@@ -9,8 +9,8 @@ class ReverseChildIterator extends XNodeIterator
 
   SiblingNode cursor;
     
-  ReverseChildIterator(ParentNode d) {
-    owner = d;
+  ReverseChildIterator(ParentNode parent) {
+    owner = parent;
     cursor = owner.lastChild;
   }
 

@@ -29,9 +29,9 @@ public class TextNode
         super(owner);
         // The owner must be a ChunkedText. start is its size before the append, so size 10 and len
         // 4 give the range [10, 14).
-        this.start = ((ChunkedText)owner).size();
+        this.start = owner.size();
         this.end = this.start + len;
-        ((ChunkedText)owner).append2(buf, start, len);
+        owner.append(buf, start, len);
     }
 
     public short getNodeType() {
@@ -52,7 +52,7 @@ public class TextNode
      */
     public final String getData(){
         if (null==data)
-            data = ((ChunkedText)(super.ownerDocument))
+            data = super.ownerDocument
                         .substring(this.start, this.end);
         return data;
     }
@@ -62,13 +62,13 @@ public class TextNode
     }
     
     public final String getNodeValue() {
-        if (null == data) data = ((ChunkedText)(super.ownerDocument))
+        if (null == data) data = super.ownerDocument
                                .substring(this.start, this.end);
         return data;
     }
 
     public String xstring() {
-        if (null == data) data = ((ChunkedText)(super.ownerDocument))
+        if (null == data) data = super.ownerDocument
                                .substring(this.start, this.end);
         return data;
     }
@@ -78,14 +78,14 @@ public class TextNode
      * to the owner since this node's characters.
      */
     final void appendChars(char[] buf, int start, int len) {
-        ((ChunkedText)(super.ownerDocument)).append2(buf, start, len);
+        super.ownerDocument.append(buf, start, len);
         this.end += len;
     }
     
     public final boolean isWhitespace() {
         // a node built from a String has no range in the buffer
         if (start < 0) return data.trim().length() == 0;
-        return ((ChunkedText)(super.ownerDocument)).isBlankRange(start, end);
+        return super.ownerDocument.isBlankRange(start, end);
     }
 
     public boolean xIsText() {return true;}
