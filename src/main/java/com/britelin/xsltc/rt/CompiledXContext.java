@@ -270,7 +270,7 @@ public class CompiledXContext extends DynamicContext {
    * when there is no source.
    */
   final DocServer.CachedDocument loadDocument(String uri, Source src,
-      boolean wsclosed) throws TransformerException {
+      boolean skipComments) throws TransformerException {
     WhitespaceStripChecker wssc = getWSSC();
     DocServer.DocumentKey key = new DocServer.DocumentKey(wssc, uri);
     String standalone = null;
@@ -304,7 +304,7 @@ public class CompiledXContext extends DynamicContext {
       try {
         // now load the document from input source
         doc = new DocServer.CachedDocument(key);
-        doc.node = getXNode(DocServer.getDocument(uri, src, getWSSC(), wsclosed));
+        doc.node = getXNode(DocServer.getDocument(uri, src, getWSSC(), skipComments));
       } catch (FileNotFoundException e) {
         // A missing file is logged with its message only; other failures are logged with the
         // exception. Both are rethrown as TransformerException.

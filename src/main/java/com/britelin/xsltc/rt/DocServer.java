@@ -157,18 +157,18 @@ public class DocServer
 		}
 	}
 	
-	public static Node getDocument(String systemId, Source source, WhitespaceStripChecker whitespace, boolean preserveCase)
+	public static Node getDocument(String systemId, Source source, WhitespaceStripChecker whitespace, boolean skipComments)
 	throws SAXException, ParserConfigurationException, IOException
 	{
 		// A DOM node is returned as is, without the builder, so whitespace stripping and
-		// preserveCase do not apply to it.
+		// skipComments do not apply to it.
 		if (source instanceof DOMSource)
 			return ((DOMSource)source).getNode();
 		
 		if ( !(source instanceof StreamSource || source instanceof SAXSource)) {
 			throw new ParserConfigurationException("Unknown Source Type: " + source);
 		}
-		OMBuilder builder = new OMBuilder(whitespace, preserveCase);
+		OMBuilder builder = new OMBuilder(whitespace, skipComments);
 		InputSource isrc = SAXSource.sourceToInputSource(source);
 		// The systemId is applied only when the source has no stream of its own, so that relative
 		// references in the document can be resolved.
