@@ -43,13 +43,10 @@ final class VariableScope {
 			this.javaName = javaName;
 		}
 
-		/**
-		 * The second argument is stored as initValue and the third as javaName.
-		 */
-		public Variable(ExpandedName name, String javaName, String js) {
+		public Variable(ExpandedName name, String initValue, String javaName) {
 			this.name = name;
-			this.initValue = javaName;
-			this.javaName = js;
+			this.initValue = initValue;
+			this.javaName = javaName;
 		}
 
 		public int compareTo(Object o) {
